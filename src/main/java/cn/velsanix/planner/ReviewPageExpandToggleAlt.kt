@@ -1,0 +1,12 @@
+/*
+ * Inverts the shared expanded flag and behaves exactly like the other expand toggle.
+ */
+package cn.velsanix.planner
+
+import androidx.compose.runtime.MutableState
+
+private class ReviewPageExpandToggleAlt(private val expanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        expanded.value = !expanded.value
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Opens the planner's editor for the captured pick, with the same effect as the edit action.
+ */
+package cn.velsanix.planner
+
+private class ReviewPageOpenEditor(private val vm: Planner, private val pick: Pick) : () -> Unit {
+    override fun invoke() {
+        vm.editor(pick)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Sends a selection toggle to the planner as an updated copy of the pick.
+ */
+package cn.velsanix.planner
+
+private class ReviewPageSelect(private val vm: Planner, private val pick: Pick) : (Boolean) -> Unit {
+    override fun invoke(selected: Boolean) {
+        vm.change(pick.copy(selected = selected))
+    }
+}

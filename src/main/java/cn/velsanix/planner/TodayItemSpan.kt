@@ -1,0 +1,4 @@
+package cn.velsanix.planner
+
+// Default content type for the Today list rows: none.
+val todayItemSpan = { _: Item -> null }

@@ -1,0 +1,6 @@
+/*
+ * Thrown when SystemAgenda can't confirm a calendar change took effect.
+ */
+package cn.velsanix.planner
+
+class Uncertain : Exception()
