@@ -6,17 +6,33 @@
  */
 package cn.velsanix.planner
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -75,4 +91,54 @@ import java.util.Locale
                 modifier = Modifier.padding(24.dp))
         }
     }
+}
+
+/*
+ * Renders one planner item as a row with two tap targets: the main area opens the item's detail
+ * through vm.detail, and a trailing toggle calls vm.done. When day is true, a fixed-width time
+ * column and a dot come before the title; otherwise the title carries its own time hint
+ * underneath. A non-empty marker switches the colours and weight to the tagged style and adds a
+ * badge.
+ */
+// Draws one planner list row: its time, title, hints, optional tag badge and done toggle.
+
+@Composable
+fun ListRow(row: Item, vm: Planner, day: Boolean, marker: String = "") {
+    // A single flag drives the primary colour, SemiBold weight, dot colour and badge together.
+    val tagged = marker.isNotEmpty()
+    Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.weight(1f).clickable(onClickLabel = "查看详情") { vm.detail(row) }.heightIn(min = 56.dp).padding(vertical = 14.dp), verticalAlignment = Alignment.Top) {
+            if (day) {
+                // The time column grows with the font scale, clamped to 1–1.5: 66dp at scale 1,
+                // and 99dp at scale 1.5 or above, such as 2.0.
+                Column(Modifier.width(66f * LocalDensity.current.fontScale.coerceIn(1f, 1.5f).dp)) {
+                    // Checked in order: all-day items first; a timed item whose day() differs from
+                    // vm.date gets the overnight label; otherwise clock(), then period, then the
+                    // fallback. tnum keeps the digits equal width so times line up.
+                    Text(if (row.value.allDay) "全天" else if (row.value.day() != vm.date.toString() && !row.value.allDay) "跨夜" else row.value.clock() ?: row.value.period ?: "待定", color = if (tagged) palette.primary else palette.onSurface, fontSize = 16.sp, fontWeight = if (tagged) FontWeight.SemiBold else FontWeight.Medium, lineHeight = 24.sp, style = LocalTextStyle.current.copy(fontFeatureSettings = "tnum"))
+                    // Deadline items win; the multi-day label shows only when the item is on the
+                    // shown date and endDate differs from date; otherwise end, or empty.
+                    Hint(if (row.value.kind == "deadline") "截止" else if (!(row.value.day() != vm.date.toString() && !row.value.allDay) && row.value.endDate != null && row.value.date != row.value.endDate) "跨日" else row.value.end ?: "", false)
+                }
+                Box(Modifier.padding(top = 8.dp, end = 10.dp).size(8.dp).background(if (tagged) palette.primary else palette.outlineVariant, CircleShape))
+            }
+            Column(Modifier.weight(1f)) {
+                // The day view allows 3 title lines and the list view allows 5.
+                Text(row.value.title, color = if (tagged) palette.primary else palette.onSurface, fontSize = 17.sp, fontWeight = if (tagged) FontWeight.SemiBold else FontWeight.Medium, lineHeight = 24.sp, maxLines = if (day) 3 else 5, overflow = TextOverflow.Ellipsis)
+                if (!day) Hint(row.value.displayTime(), false)
+                if (!row.value.location.isNullOrBlank()) Text(row.value.location, color = palette.onSurfaceVariant, fontSize = 14.sp, lineHeight = 21.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                // Shown only for timed items whose zone differs from the device's default zone.
+                if (day && !row.value.allDay && row.value.zoneId != ZoneId.systemDefault().id) Hint(row.value.zoneId, false)
+                if (tagged) Text(marker, Modifier.padding(top = 4.dp).background(palette.secondaryContainer, sheet).padding(9.dp, 2.dp), color = palette.primary, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 19.sp)
+                row.minutes?.let { Hint(minuteText(it), false) }
+                // A non-empty reason shows the state text, not the reason itself.
+                if (row.reason.isNotEmpty()) Hint(row.state.text, true)
+            }
+        }
+        // The icon and spoken label follow done, and the label names the title so screen readers
+        // can tell rows apart.
+        Tool(if (row.done) Symbol.CHECK else Symbol.CIRCLE, if (row.done) "恢复待办，${row.value.title}" else "标为完成，${row.value.title}") { vm.done(row) }
+    }
+    // The divider sits after the whole row, toggle included.
+    Box(gutter) { Line() }
 }
