@@ -51,7 +51,7 @@ fun Receipt(vm: Planner) {
         LazyColumn(gutter.weight(1f)) {
             item {
                 Head("已存本机 ${done.size} 条 · 已写日历 $written 条")
-                if (attention > 0) Hint("$attention 条需要处理，请核对下方状态。", danger = true)
+                if (attention > 0) Hint("$attention 条需要处理，请核对下方状态。", emphasized = true)
                 // Unreviewed picks and unsent input left in vm.batch each get a resume link, so
                 // draft work is never hidden behind the receipt.
                 if (vm.batch.picks.isNotEmpty()) Tap("另有 ${vm.batch.picks.size} 条草稿，继续核对") { vm.go(Page.REVIEW) }
@@ -66,7 +66,7 @@ fun Receipt(vm: Planner) {
                     // instead of the cancellation review.
                     vm.current = saved
                     vm.linkPick = null
-                    vm.go(Page.DETAIL)
+                    vm.go(Page.DETAILS)
                 }
                 Hint(saved.value.displayTime())
                 // A stored reason always wins. Only when it is empty is the status derived from
@@ -167,7 +167,7 @@ fun Detail(vm: Planner) {
             Text(ev.notes)
         }
         Head("保存与提醒")
-        Hint(stateText(saved), danger = saved.reason.isNotBlank())
+        Hint(stateText(saved), emphasized = saved.reason.isNotBlank())
         if (ev.rawTime.isNotBlank()) Hint("原时间  ${ev.rawTime}")
         // CHECK and DELETING rows get a manual-check hint. Editing and synced removal are withheld
         // for these states further down.
@@ -293,7 +293,7 @@ fun Preferences(vm: Planner, activity: MainActivity) {
         Head("权限与语音")
         // Read from the activity on every recomposition, so the hint follows permission changes
         // made elsewhere.
-        val speaker = activity.granted(Manifest.permission.RECORD_AUDIO)
+        val speaker = granted(activity, Manifest.permission.RECORD_AUDIO)
         Hint(
             "日历读写" + (if (vm.access) "已授权" else "未授权") +
                     " · 麦克风" + (if (speaker) "已授权" else "未授权") +

@@ -57,12 +57,12 @@ import androidx.core.graphics.PathParser
  * Corner shape shared by Primary buttons and any other caller, so large surfaces have matching
  * 16dp corners.
  */
-internal val Sheet = RoundedCornerShape(16.dp)
+internal val sheet = RoundedCornerShape(16.dp)
 /**
  * Full width with 20dp side margins; Stack builds on it, so every scrolling screen gets the same
  * side inset.
  */
-internal val Gutter = Modifier.fillMaxWidth().padding(horizontal = 20.dp)
+internal val gutter = Modifier.fillMaxWidth().padding(horizontal = 20.dp)
 
 /**
  * Theme 2 always means dark, and theme 0 follows the system setting; any other value gives the
@@ -141,11 +141,11 @@ fun Tool(symbol: Symbol, label: String, action: () -> Unit) {
 }
 
 @Composable
-fun Hint(value: String, danger: Boolean = false) {
+fun Hint(value: String, emphasized: Boolean = false) {
     // Blank text emits nothing at all, so no empty line takes up layout space.
     if (value.isNotBlank()) Text(
         text = value,
-        color = if (danger) palette.error else palette.onSurfaceVariant,
+        color = if (emphasized) palette.error else palette.onSurfaceVariant,
         fontSize = 14.sp,
         lineHeight = 21.sp,
     )
@@ -161,19 +161,19 @@ internal fun Head(value: String) {
  * background. Inactive buttons stay transparent.
  */
 @Composable
-internal fun Tap(title: String, active: Boolean = false, enabled: Boolean = true, action: () -> Unit) {
+internal fun Tap(title: String, selected: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
     TextButton(
-        onClick = action,
-        Modifier.heightIn(min = 48.dp).semantics { selected = active },
+        onClick = onClick,
+        Modifier.heightIn(min = 48.dp).semantics { this.selected = selected },
         enabled = enabled,
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.textButtonColors(containerColor = if (active) palette.secondaryContainer else Color.Transparent),
-    ) { Text(title, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Medium) }
+        colors = ButtonDefaults.textButtonColors(containerColor = if (selected) palette.secondaryContainer else Color.Transparent),
+    ) { Text(title, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium) }
 }
 
 @Composable
 internal fun Primary(label: String, enabled: Boolean = true, action: () -> Unit) {
-    Button(onClick = action, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = Sheet) {
+    Button(onClick = action, Modifier.fillMaxWidth().heightIn(min = 52.dp), enabled = enabled, shape = sheet) {
         Text(label, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
@@ -185,7 +185,7 @@ internal fun Line() = HorizontalDivider(color = palette.outlineVariant)
 internal fun Stack(content: @Composable ColumnScope.() -> Unit) {
     // verticalScroll comes before the bottom padding, so the 28dp sits inside the scrolled content
     // and is only reached at the end of the list.
-    Column(Gutter.verticalScroll(rememberScrollState()).padding(bottom = 28.dp), content = content)
+    Column(gutter.verticalScroll(rememberScrollState()).padding(bottom = 28.dp), content = content)
 }
 
 @Composable
@@ -206,8 +206,8 @@ internal fun Notice(
     ok: () -> Unit,
 ) = AlertDialog(
     onDismissRequest = close,
-    confirmButton = { Tap(confirm, action = ok) },
-    dismissButton = { Tap("取消", action = close) },
+    confirmButton = { Tap(confirm, onClick = ok) },
+    dismissButton = { Tap("取消", onClick = close) },
     title = { Text(label) },
     text = { Text(detail) },
 )
@@ -227,5 +227,5 @@ fun minuteText(value: Int?) = when (value) {
  * the reminder part is always present. For example, state text "Done", no target, 10 minutes and
  * no reason gives "Done · 提前 10 分钟".
  */
-internal fun Item.stateText() = listOf(state.text, target?.name, minuteText(minutes), reason)
+internal fun stateText(item: Item) = listOf(item.state.text, item.target?.name, minuteText(item.minutes), item.reason)
     .filter { !it.isNullOrBlank() }.joinToString(" · ")

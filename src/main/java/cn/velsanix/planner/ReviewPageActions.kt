@@ -15,11 +15,11 @@ private class ReviewPageActions(
 ) : @Composable RowScope.() -> Unit {
     @Composable override fun invoke(strip: RowScope) {
         if (create) {
-            Tap("拆开", onTap = { vm.split(pick) })
+            Tap("拆开", onClick = { vm.split(pick) })
             // Merge is hidden on the last choice because no next entry exists. Equality with the
             // list's last pick decides which choice that is.
-            if (pick != choices.last()) Tap("合并下一条", onTap = { vm.merge(pick) })
+            if (pick != choices.last()) Tap("合并下一条", onClick = { vm.merge(pick) })
         }
-        Tap("移出本次", onTap = { vm.remove(pick.id) })
+        Tap("移出本次", onClick = { vm.remove(pick.id) })
     }
 }

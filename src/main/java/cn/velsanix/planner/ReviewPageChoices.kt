@@ -18,7 +18,7 @@ private class ReviewPageChoices(
         // The calendar is turned on only if that result allows it and the preference is set. An
         // empty option list draws nothing.
         candidate.dateOptions.forEach { date ->
-            Tap(date, onTap = {
+            Tap(date, onClick = {
                 val chosen = candidate.chooseDate(date)
                 vm.change(pick.change(chosen).copy(calendar = chosen.canCalendar() && prefs.calendar))
             })

@@ -80,7 +80,7 @@ fun Screens(planner: Planner, state: SnackbarHostState, dock: Boolean, page: Pag
     if (!planner.ready) Box(contentAlignment = Alignment.Center) {
         if (planner.error.isBlank()) CircularProgressIndicator()
         else Column(gutter, Arrangement.Top, Alignment.Start) {
-            Hint(planner.error, error = true)
+            Hint(planner.error, emphasized = true)
             // remember(planner) keeps the same lambda instance across recompositions and only
             // rebuilds it when planner changes.
             Tap("重新读取本机数据", onClick = remember(planner) { { planner.restore() } })
@@ -150,7 +150,7 @@ fun Screens(planner: Planner, state: SnackbarHostState, dock: Boolean, page: Pag
                     // A polite live region makes accessibility services announce a new error
                     // without cutting off current speech.
                     Box(Modifier.weight(1f).semantics { liveRegion = LiveRegionMode.Polite }, Alignment.TopStart) {
-                        Hint(planner.error, error = true)
+                        Hint(planner.error, emphasized = true)
                     }
                     // Setting the error to an empty string hides the banner on the next
                     // recomposition.
@@ -307,8 +307,8 @@ private fun MainActivity.Dock(
             Row(
                 Modifier
                     .fillMaxWidth(if (compact) .58f else 1f)
-                    .background(palette.surface, Sheet)
-                    .border(1.dp, palette.outlineVariant, Sheet)
+                    .background(palette.surface, sheet)
+                    .border(1.dp, palette.outlineVariant, sheet)
                     .padding(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

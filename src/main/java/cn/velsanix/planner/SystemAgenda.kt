@@ -47,7 +47,7 @@ class SystemAgenda(private val context: Context) : Agenda {
      * in this list.
      */
     override fun writable(): List<Target> {
-        if (!context.calendarAccess()) return emptyList()
+        if (!calendarAccess(context)) return emptyList()
         val projection = arrayOf(
             CalendarContract.Calendars._ID,
             CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
@@ -93,7 +93,7 @@ class SystemAgenda(private val context: Context) : Agenda {
      * method. A failing reminder query throws rather than returning false.
      */
     override fun matches(link: Link): Boolean {
-        if (link.device != device || !context.calendarAccess()) return false
+        if (link.device != device || !calendarAccess(context)) return false
         val current = snapshot(link.calendar, link.eventId) ?: return false
         if (digest(current) != link.digest) return false
         val alarmId = link.alarmId ?: return true

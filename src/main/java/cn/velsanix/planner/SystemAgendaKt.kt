@@ -8,5 +8,5 @@ package cn.velsanix.planner
 
 import android.content.Context
 
-fun Context.granted(permission: String) = runCatching { checkSelfPermission(permission) == 0 }.getOrDefault(false)
-fun Context.calendarAccess() = granted(android.Manifest.permission.READ_CALENDAR) && granted(android.Manifest.permission.WRITE_CALENDAR)
+fun granted(context: Context, permission: String) = runCatching { context.checkSelfPermission(permission) == 0 }.getOrDefault(false)
+fun calendarAccess(context: Context) = granted(context, android.Manifest.permission.READ_CALENDAR) && granted(context, android.Manifest.permission.WRITE_CALENDAR)
