@@ -13,7 +13,7 @@ interface Agenda {
     fun matches(link: Link): Boolean
 
     @Throws(NotWritten::class, Uncertain::class, NoSuchAlgorithmException::class)
-    fun write(item: Item): Link?
+    fun write(item: Item): Link
 
     @Throws(Uncertain::class, NoSuchAlgorithmException::class)
     fun delete(link: Link)
@@ -22,5 +22,5 @@ interface Agenda {
      * Alarm minutes may be null, and the result is a possibly new Link.
      */
     @Throws(NotWritten::class, Uncertain::class, NoSuchAlgorithmException::class)
-    fun alarm(link: Link, minutes: Int?): Link?
+    fun alarm(link: Link, minutes: Int?): Link
 }

@@ -25,13 +25,13 @@ data class Availability(
         // no local interval.
         if (value.allDay || value.kind == "deadline") return emptyList()
         return Schedule.gaps(
-            date = LocalDate.parse(value.date),
+            from = LocalDate.parse(value.date),
             zone = ZoneId.of(value.zoneId),
-            floor = maxOf(interval.first, now),
+            now = maxOf(interval.first, now),
             busy = rows,
             minutes = (interval.second - interval.first) / 60000L,
-            protectBefore = 1,
-            protectAfter = 2,
+            days = 1,
+            max = 2,
         )
     }
 }

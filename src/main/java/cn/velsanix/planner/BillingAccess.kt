@@ -3,5 +3,5 @@
  */
 package cn.velsanix.planner
 
-internal suspend fun billingAccess(planner: Planner, user: Session, action: String): Access? =
+internal suspend fun billingAccess(planner: Planner, user: Session, action: String): Access =
     planner.app.member.query(user, action, planner.remote)

@@ -2,7 +2,7 @@
  * Compose screens driven by one shared Planner view model: the receipt after saving, linking a
  * change notice to an existing row, a single row's detail, settings, and account sign-in. Each
  * screen reads state straight from vm (rows, result, current, linkPick, prefs, session). Taps
- * become vm calls such as go, retry, attach, delete, configure and account, so navigation and
+ * become vm calls such as go, retry, bind, delete, configure and account, so navigation and
  * storage stay in the view model. Receipt and LinkPage lead into Detail, which renders nothing
  * unless vm.current is set. Dialog state is kept locally with remember and cleared whenever a
  * dialog action runs.
@@ -60,29 +60,7 @@ fun Receipt(vm: Planner) {
                 Line()
             }
             // Keying by id keeps item state attached to the right row when rows move or disappear.
-            items(done, key = { it.id }) { saved ->
-                Tap(saved.value.title) {
-                    // Clearing linkPick first makes Detail show its normal edit and done actions
-                    // instead of the cancellation review.
-                    vm.current = saved
-                    vm.linkPick = null
-                    vm.go(Page.DETAILS)
-                }
-                Hint(saved.value.displayTime())
-                // A stored reason always wins. Only when it is empty is the status derived from
-                // the state, checked in order, so LOCAL mode takes precedence over reminder
-                // presence for a LINKED row.
-                Hint(saved.reason.ifEmpty {
-                    when {
-                        saved.state == Status.LINKED && vm.mode == Mode.LOCAL -> "已写入日历，未创建应用提醒"
-                        saved.state == Status.LINKED && saved.value.reminder != null -> "已写日历并加入本机提醒"
-                        saved.state == Status.LINKED -> "已写入日历"
-                        saved.state == Status.ALARM -> "已写入日历，本机提醒未就绪"
-                        else -> "存本机，未写日历"
-                    }
-                })
-                Retry(vm, saved)
-            }
+            items(done, key = { it.id }) { saved -> ReceiptRow(vm, saved) }
         }
         // Finish goes to vm.home rather than back.
         Column(gutter.padding(vertical = 12.dp)) { Primary("完成") { vm.go(vm.home) } }
@@ -136,13 +114,7 @@ fun LinkPage(vm: Planner) {
         // appears once and keys stay unique. For example, rows A, B, C with ranked [C] list as C,
         // A, B.
         items((ranked.map(RankedLink::row) + vm.rows.filter { row -> ranked.none { it.row.id == row.id } }), key = { it.id }) { candidate ->
-            Tap(candidate.value.title) {
-                // Going back happens only inside attach's completion callback, whose argument is
-                // ignored.
-                vm.linkPick?.id?.let { id -> vm.attach(id, candidate.id) { _ -> vm.back() } }
-            }
-            Hint("${candidate.value.displayTime()}  ·  ${Schedule.label(candidate.state)}")
-            Retry(vm, candidate)
+            LinkRow(vm, candidate, ranked)
         }
     }
 }

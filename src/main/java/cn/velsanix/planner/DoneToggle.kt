@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun Planner.doneToggle(row: Item, reversing: Boolean) {
     require(row.owner == owner)
     // Revision 3 becomes 4, so each toggle is a distinct version.
-    val updated = row.copy(revision = row.revision + 1, done = !row.done, key = key())
+    val updated = row.copy(revision = row.revision + 1, done = !row.done, operation = key())
     withContext(io) { doneStore(planner = this@doneToggle, row = row, updated = updated) }
     reload()
     // An undoing toggle clears undo instead of offering another.

@@ -55,7 +55,7 @@ object FileText {
                 listOf(
                     Candidate(
                         text.take(80),
-                        timezone = now.zone.id,
+                        zoneId = now.zone.id,
                         uncertainties = listOf("识别不清，日期无效，请校正 0/O、1/7、地点和时间"),
                     ),
                 )
@@ -63,11 +63,11 @@ object FileText {
                 Parser.parse(input, now).items
             }
             parsed.forEach { value ->
-                val item = if (parts == null) value else value.copy(summary = parts[3], location = parts[4])
+                val item = if (parts == null) value else value.copy(title = parts[3], location = parts[4])
                 out += DocumentItem(
                     source,
                     item.copy(
-                        rawText = text,
+                        evidence = text,
                         uncertainties = (
                             item.uncertainties + when {
                                 // The correction note takes priority over the plain OCR note, and
@@ -77,7 +77,7 @@ object FileText {
                                 else -> emptyList()
                             }
                             ).distinct(),
-                        sourceIndex = -1,
+                        sourceOffset = -1,
                     ),
                 )
             }

@@ -39,7 +39,7 @@ abstract class Journal : Book {
     }
     open fun migrateGuest(toOwner: String) {
         require(toOwner != "guest")
-        for (stored in all("guest")) save(stored.copy(owner = toOwner, data = json.toJson(stored.read().copy(owner = toOwner))))
+        for (stored in all("guest")) save(stored.copy(owner = toOwner, content = json.toJson(stored.read().copy(owner = toOwner))))
         change("guest", toOwner)
     }
 

@@ -11,7 +11,6 @@ package cn.velsanix.planner
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
@@ -298,6 +297,15 @@ public class Journal_Impl(
         _stmt.close()
       }
     }
+  }
+
+  /**
+   * Room's DBUtil facade as Kotlin sees it: performBlocking is a top-level function of
+   * androidx.room.util, which Java reaches as DBUtil.performBlocking.
+   */
+  private object DBUtil {
+    fun <R> performBlocking(db: RoomDatabase, isReadOnly: Boolean, inTransaction: Boolean, block: (SQLiteConnection) -> R): R =
+      androidx.room.util.performBlocking(db, isReadOnly, inTransaction, block)
   }
 
   public companion object {

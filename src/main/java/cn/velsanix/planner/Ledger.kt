@@ -17,7 +17,7 @@ internal class Ledger(
     private val alarms: Alarms,
 ) {
     @Synchronized
-    fun confirm(owner: String, batch: String, p: Pick, target: Target?, original: Item? = null): Item? {
+    fun confirm(owner: String, batch: String, p: Pick, target: Target?, original: Item? = null): Item {
         val current = book.get(owner, p.id)
         // If a caller expecting no row finds one from the same batch, the stored row is returned,
         // so a repeated confirm of a batch does nothing new.
@@ -29,8 +29,9 @@ internal class Ledger(
         require(current?.state !in setOf(Status.CHECK, Status.DELETING)) { "请先核对日历" }
         require(current?.link.let { it == null || p.calendar && it.calendar == target }) { "关联目标已变更" }
         Review(listOf(p)).error(target, System.currentTimeMillis())?.let { require(false) { it } }
-        // The stored value drops text, reminder time and recurrence, and its color is reset to -1.
-        val text: Candidate = p.value.copy(text = "", remindAt = null, recurrence = null, colorIndex = -1)
+        // The stored value drops its source text and requested reminder, and its source offset is
+        // reset to -1.
+        val text: Candidate = p.value.copy(evidence = "", requestedReminderMinutes = null, sourceOffset = -1)
         return perform(
             Item(
                 owner = owner,
@@ -52,7 +53,7 @@ internal class Ledger(
     fun retry(row: Item): Item {
         val current = book.get(row.owner, row.id) ?: error("事项已移除")
         if (current != row || !row.retryable()) return current
-        return perform(row.copy(key = key()), row.state == Status.ALARM)
+        return perform(row.copy(operation = key()), row.state == Status.ALARM)
     }
 
     private fun record(row: Item): Item {
@@ -66,11 +67,11 @@ internal class Ledger(
         // A row with no target stays local: the state is recorded first, then any alarm is
         // rescheduled.
         if (row.target == null) {
-            val local = row.copy(state = Status.LOCAL, message = "")
+            val local = row.copy(state = Status.LOCAL, reason = "")
             record(
                 local.copy(
                     state = if (minutes == null) Status.LOCAL else Status.LOCAL_ALARM,
-                    message = if (minutes == null) "" else "提醒尚未安排",
+                    reason = if (minutes == null) "" else "提醒尚未安排",
                 ),
             )
             alarms.cancel(row.id)
@@ -79,19 +80,19 @@ internal class Ledger(
                 return record(
                     local.copy(
                         state = Status.LOCAL_ALARM,
-                        message = "请检查通知权限、渠道及提醒时间",
+                        reason = "请检查通知权限、渠道及提醒时间",
                     ),
                 )
             return record(local)
         }
         val pending = row.copy(
             state = Status.CHECK,
-            message = "请到系统日历核对，无法确认时不会重复写入",
+            reason = "请到系统日历核对，无法确认时不会重复写入",
         )
         fun failed(message: String) = record(
             row.copy(
                 state = if (alarmOnly) Status.ALARM else Status.FAILED,
-                message = message,
+                reason = message,
             ),
         )
         // If writable() throws, the target is treated as not writable.
@@ -100,7 +101,7 @@ internal class Ledger(
         // A linked event that no longer matches stops here in CHECK, and nothing is written.
         linked?.let { old ->
             if (!runCatching { agenda.matches(old) }.getOrDefault(false))
-                return record(pending.copy(message = "关联事件已移动、删除或不可见，已停止操作"))
+                return record(pending.copy(reason = "关联事件已移动、删除或不可见，已停止操作"))
         }
         // A missing reminder time counts as zero, so it is always treated as past.
         if (minutes != null && (row.value.reminderAt(minutes) ?: 0L) <= System.currentTimeMillis())
@@ -122,11 +123,11 @@ internal class Ledger(
         if (now.minutes != minutes) try {
             now = agenda.alarm(now, minutes)
         } catch (e: NotWritten) {
-            return record(pending.copy(link = now, state = Status.ALARM, message = e.why))
+            return record(pending.copy(link = now, state = Status.ALARM, reason = e.why))
         } catch (_: Exception) {
             return pending.copy(link = now)
         }
-        return record(pending.copy(link = now, state = Status.LINKED, message = ""))
+        return record(pending.copy(link = now, state = Status.LINKED, reason = ""))
     }
 
     @Synchronized
@@ -137,15 +138,15 @@ internal class Ledger(
             if (row.state in setOf(Status.CHECK, Status.DELETING)) return false
             val pending = row.copy(
                 state = Status.DELETING,
-                message = "删除未确认，请到日历核对",
-                key = key(),
+                reason = "删除未确认，请到日历核对",
+                operation = key(),
             )
             val current = runCatching {
                 linked.calendar in agenda.writable() && agenda.matches(linked)
             }.getOrDefault(false)
             // When the event or its permission has changed, the row is marked CHECK and kept.
             if (!current) {
-                record(pending.copy(state = Status.CHECK, message = "外部记录或权限已变化，未删除"))
+                record(pending.copy(state = Status.CHECK, reason = "外部记录或权限已变化，未删除"))
                 return false
             }
             record(pending)

@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-internal data class Link(
+data class Link(
     val calendar: Target,
     val eventId: Long,
     val digest: String,

@@ -150,11 +150,10 @@ class MemberWorkspace(
             val duplicate = vm.rows.any { it.value.duplicateOf(candidate) }
             accepted += Pick(
                 value = candidate,
-                selected = !duplicate && candidate.defaultSelected(),
+                checked = !duplicate && candidate.defaultSelected(),
                 calendar = candidate.intent == "create" && candidate.canCalendar() && vm.prefs.calendar,
-                itemId = null,
-                note = if (duplicate) "疑似重复，请核对" else "",
-                source = source
+                warning = if (duplicate) "疑似重复，请核对" else "",
+                origin = source
             )
         }
         if (accepted.isEmpty()) {
@@ -162,13 +161,13 @@ class MemberWorkspace(
             return false
         }
         val next = batch.picks + accepted
-        // keepDraft is true when the batch already has input text, so that draft stays next to the
+        // newInput is true when the batch already has input text, so that draft stays next to the
         // appended picks.
         val keepOriginal = batch.input.isNotEmpty()
         vm.cache(batch.copy(
             picks = next,
-            note = "本机加入 ${accepted.size} 条，请核对来源与保存位置。已有草稿保留。",
-            keepDraft = keepOriginal
+            message = "本机加入 ${accepted.size} 条，请核对来源与保存位置。已有草稿保留。",
+            newInput = keepOriginal
         ))
         vm.go(Page.REVIEW)
         return true

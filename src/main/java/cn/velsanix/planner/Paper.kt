@@ -110,6 +110,12 @@ fun Paper(theme: Int, content: @Composable () -> Unit) {
  */
 val palette: ColorScheme @Composable get() = MaterialTheme.colorScheme
 
+/**
+ * The second ink: the muted text color of the current scheme, for lines that sit below the main
+ * text, such as Today's briefing and its empty-day message.
+ */
+val Ink2: Color @Composable get() = palette.onSurfaceVariant
+
 @Composable
 fun Glyph(
     symbol: Symbol,
@@ -136,8 +142,8 @@ fun Glyph(
  * screen readers announce. The 48dp size keeps the touch target usable.
  */
 @Composable
-fun Tool(symbol: Symbol, label: String, action: () -> Unit) {
-    IconButton(onClick = action, Modifier.size(48.dp).semantics { contentDescription = label }) { Glyph(symbol) }
+fun Tool(symbol: Symbol, label: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick, Modifier.size(48.dp).semantics { contentDescription = label }) { Glyph(symbol) }
 }
 
 @Composable

@@ -30,14 +30,14 @@ import kotlinx.coroutines.withContext
 
 class Planner(application: Application) : AndroidViewModel(application) {
     val app = application as ShishiApp
-    private val settings = Settings(app)
-    val remote = Remote()
+    internal val settings = Settings(app)
+    val remote = Remote(BuildConfig.API_URL)
     val tools = MemberWorkspace(this, viewModelScope)
     /**
      * Parallelism 1 makes IO calls run one at a time, so a vault save and a store read never
      * interleave.
      */
-    private val io = Dispatchers.IO.limitedParallelism(1)
+    internal val io = Dispatchers.IO.limitedParallelism(1)
     var ready by mutableStateOf(false)
     var page by mutableStateOf(Page.TODAY)
     var home by mutableStateOf(Page.TODAY)
@@ -72,7 +72,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
      * Every cancel increments this, so a parse that finishes after a cancel sees a different
      * number and its results are dropped.
      */
-    private var generation = 0
+    internal var generation = 0
     private var job: Job? = null
     /**
      * The other end of the text selection, or null when the selection is collapsed at the caret.
@@ -91,9 +91,9 @@ class Planner(application: Application) : AndroidViewModel(application) {
 
     fun billing(action: String) = work {
         // With no session this calls the standard error function, which throws; work catches it
-        // and shows the message.
+        // and reports the failure.
         val user = session ?: error("请先登录")
-        val grant = withContext(io) { remote.access(user, action) }
+        val grant = withContext(io) { billingAccess(this@Planner, user, action) }
         // An active membership schedules the digest; otherwise the member tools are reset.
         if (grant.membershipActive) DigestReceiver.schedule(app) else tools.reset()
         feedback = "已核对服务端权益"
@@ -121,7 +121,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
     fun restore() = work {
         // Falls back to the refresh token when the saved session is no longer valid; a null result
         // opens the guest space.
-        val saved = withContext(io) { app.vault.read() }
+        val saved = withContext(io) { PlannerRestoreSaved(this@Planner)() }
         // An expired saved session is renewed before switching to it.
         val user = saved?.takeIf { it.valid() } ?: saved?.let { refresh(it) }
         switch(user)
@@ -133,17 +133,9 @@ class Planner(application: Application) : AndroidViewModel(application) {
         if (busy) return
         busy = true
         error = ""
-        viewModelScope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                // Messages from any thrown exception become the visible error, so callers signal
-                // failure by throwing.
-                error = e.message ?: e.toString()
-            } finally {
-                busy = false
-            }
-        }
+        // BusyTask turns any thrown exception into the visible error, so callers signal failure
+        // by throwing, and clears busy at the end.
+        viewModelScope.launch { BusyTask(block, this@Planner)() }
     }
 
     // Failures and sessions that belong to another user yield null.
@@ -185,7 +177,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
                 switch(null)
                 error = "会话已过期，请重新登录"
             } else {
-                withContext(io) { app.vault.save(next) }
+                withContext(io) { SaveRefreshedTask(this@Planner, next)() }
                 session = next
             }
             ready = true
@@ -197,7 +189,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         notifyAccess = app.alarms.allowed()
         // Calendar targets load separately and may arrive after access and notifyAccess have
         // changed.
-        viewModelScope.launch { targets = withContext(io) { calendarTargets(app) } }
+        viewModelScope.launch { targets = withContext(io) { ReadAgendaTask(this@Planner)() } }
     }
 
     // Switches the local store together with the prepared session.
@@ -237,12 +229,12 @@ class Planner(application: Application) : AndroidViewModel(application) {
 
     // Reschedules the reminders of the given rows.
     private suspend fun restoreAlarms(items: List<Item>) = withContext(io) {
-        items.forEach { item -> app.alarms.restore(item) }
+        RestoreAlarmsTask(items, this@Planner)()
     }
 
     fun account(action: String, data: Map<String, String>) = work {
         val current = session
-        val next = withContext(io) { remote.auth(action, data, current) }
+        val next = withContext(io) { accountAuth(this@Planner, action, data, current) }
         // Register, reset and recover only report that the request was accepted; verify and login
         // need a returned session and switch to it, and requireNotNull throws into work when none
         // comes back.
@@ -256,7 +248,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
         // Deleting the account also clears its local space and settings.
         if (action == "delete" && current != null) {
-            withContext(io) { app.store.clear(current.userId) }
+            withContext(io) { accountClear(this@Planner, current) }
             settings.clear(current.userId)
         }
         switch(null)
@@ -268,7 +260,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         // Guests have nothing to transfer into.
         if (destination == "guest") return@work
         // Moves the guest rows into the current account's space.
-        withContext(io) { app.store.move("guest", destination) }
+        withContext(io) { MigrateGuestTask(this@Planner, destination)() }
         reload()
         // Alarms are restored for all reloaded rows, which includes the rows just moved from the
         // guest space.
@@ -286,7 +278,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         // The save runs outside work, so it is not blocked by busy and does not set busy.
         viewModelScope.launch {
             try {
-                withContext(io) { settings.save(destination, value) }
+                withContext(io) { configureUpdate(this@Planner, destination, value) }
             } catch (e: Exception) {
                 // Report the failure only while the same user still has these settings.
                 if (owner == destination && prefs == value) {
@@ -296,7 +288,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun reload() {
+    internal suspend fun reload() {
         val space = owner
         // The open row is looked up again by id so it shows the reloaded data, or becomes null if
         // it was removed.
@@ -359,7 +351,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         val destination = owner
         viewModelScope.launch {
             try {
-                withContext(io) { app.store.cache(Draft(destination, json.toJson(value))) }
+                withContext(io) { cacheWrite(this@Planner, destination, value) }
             } catch (e: Exception) {
                 // The failure is shown only if the same user still has this exact batch; a later
                 // edit or switch hides a stale error.
@@ -437,21 +429,9 @@ class Planner(application: Application) : AndroidViewModel(application) {
         error = ""
         parsing = true
         job = viewModelScope.launch {
-            // Results of a superseded parse are ignored.
-            try {
-                val picks = withContext(io) { app.parser.parse(text, local, zone, user, known) }
-                // For example, a parse started with generation 3 is ignored if the text changed
-                // meanwhile and cancel moved generation to 4.
-                if (id == generation) {
-                    parsing = false
-                    cache(batch.copy(picks = picks))
-                    go(Page.REVIEW)
-                }
-            } catch (e: Exception) {
-                if (id == generation) error = e.message ?: e.toString()
-            } finally {
-                if (id == generation) parsing = false
-            }
+            // Results of a superseded parse are ignored: for example, a parse started with
+            // generation 3 is dropped if the text changed meanwhile and cancel moved generation to 4.
+            with(PlannerParseJob(id, this@Planner, text, user, zone, local, known)) { run() }
         }
     }
 
@@ -559,7 +539,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
     }
 
     // Drops the picks that were already stored and keeps the rest as the local draft.
-    private fun keepPending(space: String, seen: Batch, ids: Set<String>): Batch {
+    internal fun keepPending(space: String, seen: Batch, ids: Set<String>): Batch {
         val pending = seen.picks.filterNot { it.id in ids }
         // Text is kept only if it was entered after the picks; text that produced the stored picks
         // is dropped.
@@ -570,10 +550,10 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
         val caret = seen.caret.coerceIn(0, input.length)
         val newInput = pending.isNotEmpty() && input.isNotEmpty()
-        // Restored picks get rank -1.
-        val restored = pending.map { it.copy(value = it.value.copy(rank = -1)) }
+        // Restored picks lose their offset in the dropped text.
+        val restored = pending.map { it.copy(value = it.value.copy(sourceOffset = -1)) }
         val note = if (pending.isNotEmpty()) "未提交的候选已保留，可继续核对或到设置清理。" else ""
-        return Batch(input = input, picks = restored, notice = note, caret = caret, newInput = newInput).also {
+        return Batch(input = input, picks = restored, message = note, caret = caret, newInput = newInput).also {
             app.store.cache(Draft(space, json.toJson(it)))
         }
     }
@@ -593,10 +573,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         val destination = owner
         work {
             tools.recheck(selected)
-            val created = withContext(io) {
-                val ids = app.store.commit(destination, selected, seenPrefs)
-                Pair(ids, keepPending(destination, seen, ids.toSet()))
-            }
+            val created = withContext(io) { confirmPicks(this@Planner, selected, destination, seen, seenPrefs) }
             // Set directly because cache returns early while busy, and keepPending has already
             // written this draft.
             batch = created.second
@@ -617,7 +594,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
         work {
             tools.recheck(listOf(p))
-            withContext(io) { app.store.replace(prior, p, target) }
+            withContext(io) { ConfirmReviseTask(this@Planner, prior, p, target)() }
             unlink()
             edit = null
             reload()
@@ -627,7 +604,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun unlink() {
+    internal suspend fun unlink() {
         val link = linkPick ?: return
         val destination = owner
         batch = batch.copy(picks = batch.picks.filterNot { it.id == link.id })
@@ -636,20 +613,44 @@ class Planner(application: Application) : AndroidViewModel(application) {
         linkPick = null
     }
 
-    fun retry(row: Item) = work {
-        withContext(io) { app.store.retry(row) }
-        reload()
-    }
+    fun retry(row: Item) = work { RetryTask(row, this)() }
 
     fun delete(prior: Item, external: Boolean) = work {
-        // The external flag is passed on to the store unchanged; the list is then reloaded.
-        withContext(io) { app.store.delete(prior, external) }
-        reload()
+        // The external flag is passed on to the ledger unchanged; the list is then reloaded.
+        deleteItem(prior, external)
     }
 
     fun done(row: Item, reversing: Boolean = false) = work {
-        withContext(io) { app.store.done(row, reversing) }
-        reload()
+        doneToggle(row, reversing)
     }
 
+    /**
+     * The Today page's top line for the shown date: how many open items fall on it and, when one
+     * is still ahead, the next one's clock and title.
+     */
+    val briefing: String get() {
+        val day = date.toString()
+        val open = rows.filter { !it.done && it.value.day() == day }
+        val label = if (date == today) "今天" else "这天"
+        if (open.isEmpty()) return "${label}没有待办"
+        val now = instant.toEpochMilli()
+        val next = open.filter { (it.value.beginMillis() ?: -1L) >= now }.minByOrNull { it.value.beginMillis() ?: Long.MAX_VALUE }
+        return "$label ${open.size} 项待办" + (next?.let { " · 下一件 ${it.value.clock().orEmpty()} ${it.value.title}" } ?: "")
+    }
+
+    /**
+     * The dock's unlock flags for the current space: a grant held on this device, or an active
+     * membership confirmed for this owner. Both read what Membership answers.
+     */
+    val localUnlocked get() = app.member.isLocal(owner)
+    val unlocked get() = app.member.status(owner).membershipActive
 }
+
+/*
+ * Setters under the names other files call. The properties' own setters already hold these JVM
+ * names, so they are extensions.
+ */
+fun Planner.setError(value: String) { error = value }
+fun Planner.setBusy(value: Boolean) { busy = value }
+fun Planner.setFeedback(value: String) { feedback = value }
+fun Planner.setDate(value: LocalDate) { date = value }

@@ -40,17 +40,17 @@ internal class PlannerParseJob(
             val duplicate = saved.any { it.value.duplicateOf(item) || (it.value.title == item.title && item.beginMillis() != null && it.value.beginMillis() == item.beginMillis()) } || item.uncertainties.any { "疑似重复" in it }
             val conflict = saved.any { !it.done && it.value.overlaps(item) }
             // The reminder offset is kept only when the item's reminder time lies in the future;
-            // otherwise off is null.
+            // otherwise minutes is null.
             val offAt = settings.reminder?.let { offset -> item.reminderAt(offset)?.takeIf { it > System.currentTimeMillis() }?.let { offset } }
             // Duplicates are never preselected, and the duplicate note takes precedence over the
             // overlap note.
-            Pick(item = item, selected = !duplicate && item.defaultSelected(), calendar = item.intent == "create" && settings.calendar && item.canCalendar(), off = offAt, conflict = when { duplicate -> "疑似重复，请核对"; conflict -> "与清单中的事项重叠"; else -> "" })
+            Pick(value = item, checked = !duplicate && item.defaultSelected(), calendar = item.intent == "create" && settings.calendar && item.canCalendar(), minutes = offAt, warning = when { duplicate -> "疑似重复，请核对"; conflict -> "与清单中的事项重叠"; else -> "" })
         }
     }
     val current2 = stamp == planner.generation && planner.batch.input == raw && user == planner.session
     if (!current2) return@run
     val used = when { remote != null -> "云端返回 · 本机校验"; settings.cloud && raw.length > 32_000 -> "长文本使用本机整理"; settings.cloud -> "云端暂不可用，使用本机整理"; else -> "使用本机整理" }
-    planner.cache(planner.batch.copy(digest = key(), warnings = (listOf(used) + result.warnings).joinToString(" · "), picks = notices))
+    planner.cache(planner.batch.copy(id = key(), message = (listOf(used) + result.warnings).joinToString(" · "), picks = notices))
     planner.page = Page.REVIEW
 } catch (_: CancellationException) {
 } catch (_: Exception) { planner.error = "整理失败，原文已保留，可重试或手动填写" }

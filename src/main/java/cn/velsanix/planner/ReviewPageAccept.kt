@@ -5,7 +5,7 @@ package cn.velsanix.planner
 
 import cn.velsanix.planner.core.Candidate
 
-private class ReviewPageAccept(
+internal class ReviewPageAccept(
     private val candidate: Candidate,
     private val vm: Planner,
     private val pick: Pick,

@@ -7,13 +7,13 @@ package cn.velsanix.planner
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-private class ReviewPageActions(
+internal class ReviewPageActions(
     private val create: Boolean,
     private val vm: Planner,
     private val pick: Pick,
     private val choices: List<Pick>
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(strip: RowScope) {
+) {
+    @Composable operator fun invoke(strip: RowScope) {
         if (create) {
             Tap("拆开", onClick = { vm.split(pick) })
             // Merge is hidden on the last choice because no next entry exists. Equality with the

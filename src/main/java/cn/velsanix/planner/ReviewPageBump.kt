@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageBump(private val vm: Planner, private val pick: Pick) : () -> Unit {
+internal class ReviewPageBump(private val vm: Planner, private val pick: Pick) : () -> Unit {
     override fun invoke() {
         vm.change(pick.copy(calendar = !pick.calendar, version = pick.version + 1))
     }

@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageChangeRef(private val vm: Planner) : (Pick) -> Unit {
+internal class ReviewPageChangeRef(private val vm: Planner) : (Pick) -> Unit {
     override fun invoke(pick: Pick) {
         vm.change(pick)
     }

@@ -7,13 +7,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import cn.velsanix.planner.core.Candidate
 
-private class ReviewPageChoices(
+internal class ReviewPageChoices(
     private val candidate: Candidate,
     private val vm: Planner,
     private val pick: Pick,
     private val prefs: Prefs
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun invoke(strip: RowScope) {
+) {
+    @Composable operator fun invoke(strip: RowScope) {
         // Each tap resolves its date through the candidate and updates the pick from the result.
         // The calendar is turned on only if that result allows it and the preference is set. An
         // empty option list draws nothing.

@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageEdit(private val vm: Planner, private val pick: Pick) : () -> Unit {
+internal class ReviewPageEdit(private val vm: Planner, private val pick: Pick) : () -> Unit {
     override fun invoke() {
         vm.editor(pick)
     }

@@ -6,7 +6,7 @@ package cn.velsanix.planner
 
 import androidx.compose.runtime.MutableState
 
-private class ReviewPageExpandToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class ReviewPageExpandToggle(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         expanded.value = !expanded.value
     }

@@ -5,7 +5,7 @@ package cn.velsanix.planner
 
 import androidx.compose.runtime.MutableState
 
-private class ReviewPageExpandToggleAlt(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class ReviewPageExpandToggleAlt(private val expanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         expanded.value = !expanded.value
     }

@@ -6,6 +6,6 @@ package cn.velsanix.planner
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ReviewPageExpandedState : () -> MutableState<Boolean> {
+internal object ReviewPageExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -42,7 +42,7 @@ internal class ReviewPageItem(
     private val items: List<Pick>,
     private val vm: Planner,
     private val prefs: Prefs,
-    private val choices: List<ReminderChoice>
+    private val choices: List<Pick>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -62,7 +62,7 @@ internal class ReviewPageItem(
         }
         // rememberSaveable keeps the expand state for this item across recomposition and
         // configuration change; it starts collapsed.
-        val expanded = rememberSaveable { mutableStateOf(false) }
+        val expanded = rememberSaveable(init = ReviewPageExpandedState)
         val rowDescription = if (create) "编辑候选" else "查看关联"
         // Unchecked rows use the variant colour, so excluded candidates read as dimmed.
         val rowText = if (pick.checked) {
@@ -77,24 +77,17 @@ internal class ReviewPageItem(
                 // here, though every row still shows its pick.checked value.
                 Checkbox(
                     checked = pick.checked,
-                    onCheckedChange = { vm.check(pick, it) },
-                    modifier = Modifier.semantics {
-                        contentDescription = "加入" + candidate.title
-                    },
+                    onCheckedChange = ReviewPageSelect(vm, pick),
+                    modifier = Modifier.semantics(properties = ReviewPageSemantics(candidate)),
                     enabled = create
                 )
                 // The minimum 48 dp height gives a usable touch target. A tap opens the editor for
-                // create rows and otherwise toggles the same expanded flag as the bottom controls.
+                // create rows, the link page for other rows except "inform", and otherwise toggles
+                // the same expanded flag as the bottom controls.
                 Column(
                     modifier = Modifier.weight(1f).heightIn(min = 48.dp).clickable(
                         onClickLabel = rowDescription,
-                        onClick = {
-                            if (create) {
-                                vm.edit(pick.value)
-                            } else {
-                                expanded.value = !expanded.value
-                            }
-                        }
+                        onClick = ReviewPageOpen(create, vm, pick, candidate, expanded)
                     ).padding(top = 11.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
@@ -153,9 +146,9 @@ internal class ReviewPageItem(
                 // Create rows get an edit tool calling the same vm.edit as the row tap;
                 // "reschedule" and "cancel" get a link button, and "inform" gets neither.
                 if (create) {
-                    Tool(Symbol.EDIT, "编辑${candidate.title}") { vm.edit(pick.value) }
+                    Tool(Symbol.EDIT, "编辑${candidate.title}", ReviewPageEdit(vm, pick))
                 } else if (candidate.intent != "inform") {
-                    Tap("关联", onClick = { vm.openLink(pick.value) })
+                    Tap("关联", onClick = ReviewPageLink(vm, pick))
                 }
             }
             Column(
@@ -164,17 +157,17 @@ internal class ReviewPageItem(
                 horizontalAlignment = Alignment.Start
             ) {
                 if (create) {
-                    // Passes null as the third argument and vm::updatePick as the callback for
+                    // Passes null as the third argument and vm.change as the callback for
                     // changes.
-                    SmartControls(vm, pick, null, vm::updatePick)
+                    SmartControls(vm, pick, null, ReviewPageChangeRef(vm))
                 }
                 if (candidate.dateOptions.isNotEmpty()) Strip {
-                    suggestionContent(candidate = candidate, vm = vm, pick = pick, prefs = prefs)
+                    ReviewPageChoices(candidate = candidate, vm = vm, pick = pick, prefs = prefs)(this)
                 }
                 // Offered only when a start and date are known but no end, the one case the
                 // 30-minute default fills.
                 if (create && candidate.start != null && candidate.end == null && candidate.date != null) {
-                    Tap("接受预计 30 分钟，可修改", onClick = { vm.acceptDuration(pick, candidate, prefs) })
+                    Tap("接受预计 30 分钟，可修改", onClick = ReviewPageAccept(candidate, vm, pick, prefs))
                 }
                 if (create && candidate.suggestedReminder != null) {
                     // Reads the reminder checked non-null just above before formatting its minutes
@@ -203,7 +196,7 @@ internal class ReviewPageItem(
                                     Modifier.clickable(
                                         onClickLabel = "更改保存位置",
                                         role = Role.Button,
-                                        onClick = { vm.toggleCalendar(pick) }
+                                        onClick = ReviewPageBump(vm, pick)
                                     )
                                 } else {
                                     // The bare Modifier leaves the chain unchanged for the
@@ -236,7 +229,7 @@ internal class ReviewPageItem(
                         Text(
                             text = minuteText(pick.minutes),
                             modifier = Modifier.weight(1f)
-                                .clickable(onClickLabel = "编辑提醒", onClick = { vm.openEditor(pick.value) })
+                                .clickable(onClickLabel = "编辑提醒", onClick = ReviewPageOpenEditor(vm, pick))
                                 .heightIn(min = 48.dp)
                                 .padding(vertical = 14.dp),
                             color = palette.onSurfaceVariant,
@@ -253,7 +246,7 @@ internal class ReviewPageItem(
                                 "原文与操作"
                             },
                             modifier = Modifier.weight(1f).clickable(
-                                onClick = { expanded.value = !expanded.value }
+                                onClick = ReviewPageExpandToggle(expanded)
                             ).heightIn(min = 48.dp).padding(vertical = 13.dp),
                             color = palette.primary,
                             fontSize = 14.sp
@@ -263,8 +256,9 @@ internal class ReviewPageItem(
                     // to accessibility services.
                     Tool(
                         if (expanded.value) Symbol.UP else Symbol.DOWN,
-                        if (expanded.value) "收起原文与操作，${candidate.title}" else "展开原文与操作，${candidate.title}"
-                    ) { expanded.value = !expanded.value }
+                        if (expanded.value) "收起原文与操作，${candidate.title}" else "展开原文与操作，${candidate.title}",
+                        ReviewPageExpandToggleAlt(expanded)
+                    )
                 }
                 // When expanded, the row shows the evidence text and the choice strip.
                 if (expanded.value) {
@@ -273,7 +267,7 @@ internal class ReviewPageItem(
                         emphasized = false
                     )
                     Strip {
-                        choiceContent(create = create, vm = vm, pick = pick, choices = choices)
+                        ReviewPageActions(create = create, vm = vm, pick = pick, choices = choices)(this)
                     }
                 }
             }

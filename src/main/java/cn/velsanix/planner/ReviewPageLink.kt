@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageLink(private val vm: Planner, private val pick: Pick) : () -> Unit {
+internal class ReviewPageLink(private val vm: Planner, private val pick: Pick) : () -> Unit {
     override fun invoke() {
         vm.link(pick)
     }

@@ -6,7 +6,7 @@ package cn.velsanix.planner
 import androidx.compose.runtime.MutableState
 import cn.velsanix.planner.core.Candidate
 
-private class ReviewPageOpen(
+internal class ReviewPageOpen(
     private val create: Boolean,
     private val vm: Planner,
     private val pick: Pick,

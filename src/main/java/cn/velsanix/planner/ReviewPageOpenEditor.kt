@@ -3,7 +3,7 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageOpenEditor(private val vm: Planner, private val pick: Pick) : () -> Unit {
+internal class ReviewPageOpenEditor(private val vm: Planner, private val pick: Pick) : () -> Unit {
     override fun invoke() {
         vm.editor(pick)
     }

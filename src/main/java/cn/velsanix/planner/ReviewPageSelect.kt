@@ -3,8 +3,8 @@
  */
 package cn.velsanix.planner
 
-private class ReviewPageSelect(private val vm: Planner, private val pick: Pick) : (Boolean) -> Unit {
+internal class ReviewPageSelect(private val vm: Planner, private val pick: Pick) : (Boolean) -> Unit {
     override fun invoke(selected: Boolean) {
-        vm.change(pick.copy(selected = selected))
+        vm.change(pick.copy(checked = selected))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import cn.velsanix.planner.core.Candidate
 
-private class ReviewPageSemantics(private val candidate: Candidate) : (SemanticsPropertyReceiver) -> Unit {
+internal class ReviewPageSemantics(private val candidate: Candidate) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         // The description is a fixed prefix plus the candidate's title, so each row is announced
         // distinctly.

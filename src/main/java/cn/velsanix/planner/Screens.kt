@@ -42,6 +42,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -72,6 +73,22 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.NoWhenBranchMatchedException
+
+/**
+ * The entry MainActivity calls: the dock belongs to TODAY and LIST, the pages without a header,
+ * and each non-empty planner.feedback is shown once through the snackbar, then cleared.
+ */
+@Composable
+fun Screens(planner: Planner, activity: MainActivity) {
+    val state = remember { SnackbarHostState() }
+    LaunchedEffect(planner.feedback) {
+        if (planner.feedback.isNotEmpty()) {
+            state.showSnackbar(planner.feedback)
+            planner.feedback = ""
+        }
+    }
+    Screens(planner, state, planner.page == Page.TODAY || planner.page == Page.LIST, planner.page, activity)
+}
 
 @Composable
 fun Screens(planner: Planner, state: SnackbarHostState, dock: Boolean, page: Page, activity: MainActivity) {
@@ -194,24 +211,20 @@ fun Screens(planner: Planner, state: SnackbarHostState, dock: Boolean, page: Pag
         "转入访客事项？",
         "将本机 ${planner.guestCount} 条访客事项移至当前账号的本机空间。可能有重复，原日历关联保留。不会上传。",
         "确认转入",
-        dismiss = remember(planner) { { planner.guestCount = 0 } },
-        accept = remember(planner) { { planner.transfer() } },
+        close = remember(planner) { { planner.guestCount = 0 } },
+        ok = remember(planner) { { planner.transfer() } },
     )
 }
 
 /*
- * Picks the dock's panel from the planner's unlock flags and wraps it in a frame told whether the
- * window is short.
+ * Draws the activity's dock in a frame told whether the window is short. The dock's banner is the
+ * draft's notice (batch.message), which tapping the banner clears.
  */
 @Composable
 fun Dock(vm: Planner, a: MainActivity) {
     val compact = compactWindow()
     DockFrame(compact) {
-        // Local unlock is checked first, so it wins over cloud unlock; the gate appears only when
-        // neither is set.
-        if (vm.localUnlocked) LocalOf(vm)
-        else if (vm.unlocked) CloudOf(vm, a)
-        else GateOf(vm, a)
+        a.Dock(vm, compact, vm.batch.message) { vm.batch = vm.batch.copy(message = "") }
     }
 }
 
@@ -393,7 +406,7 @@ private fun MainActivity.Dock(
                                 // Choosing TODAY also resets the planner's date to p.today, so
                                 // returning to the tab after browsing other dates lands on the
                                 // current day. LIST leaves the date unchanged.
-                                if (page == Page.TODAY) p.setDate(p.today)
+                                if (page == Page.TODAY) p.date = p.today
                             },
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically,
@@ -432,21 +445,21 @@ private fun DockFrame(compact: Boolean, content: @Composable () -> Unit) {
 
 // A span covers the given day if it starts before it and ends after it; an end exactly on
 // that day only counts when the entry is all-day or doesn't end at midnight.
-private fun Candidate.on(day: String): Boolean {
+internal fun on(value: Candidate, day: String): Boolean {
     // A candidate with no start day never matches.
-    val s = day() ?: return false
+    val s = value.day() ?: return false
     if (s == day) return true
-    val e = endDate ?: return false
+    val e = value.endDate ?: return false
     // Days are compared as strings, so they must sort lexically. Example: a timed entry from the
     // 2nd to the 5th ending at 00:00 matches the 3rd and 4th, but not the 5th.
-    return s < day && (e > day || e == day && (allDay || end != "00:00"))
+    return s < day && (e > day || e == day && (value.allDay || value.end != "00:00"))
 }
 
 /**
  * Because && binds tighter, a missing clock counts only for entries that aren't all-day. Any
  * leftover date options also make the item incomplete.
  */
-private fun Item.incomplete(): Boolean = value.day() == null || !value.allDay && value.clock() == null || value.dateOptions.isNotEmpty()
+private fun incomplete(item: Item): Boolean = item.value.day() == null || !item.value.allDay && item.value.clock() == null || item.value.dateOptions.isNotEmpty()
 
 @Composable
 fun TitleBar(title: String, vm: Planner) {
@@ -462,7 +475,7 @@ fun TitleBar(title: String, vm: Planner) {
  * Builds the Today screen's scrolling content as entries in a lazy list. There is one header
  * entry, then a keyed row for each timed item, an optional section label, a keyed row for each
  * untimed item and an optional footer link. Every tap writes straight into the shared Planner
- * (date, selection, filter, query) or calls one of its actions, so the list recomposes from the
+ * (date, filter, query) or calls one of its actions, so the list recomposes from the
  * new state. The compact flag chooses between a single header row and a title bar with a strip of
  * neighbouring days.
  */
@@ -477,8 +490,6 @@ private fun LazyListScope.todayLazyContent(
     planner: Planner,
     date: LocalDate,
     dayItems: List<Item>,
-    focused: Item?,
-    timersNow: Long,
 ) {
     // Header, divider and empty-day hint form one lazy item, so they always scroll together and
     // stay first.
@@ -519,12 +530,12 @@ private fun LazyListScope.todayLazyContent(
                             val title = itemDate.format(DateTimeFormatter.ofPattern("M月d日 EEEE", Locale.CHINA))
                             // clearAndSetSemantics drops the two child Text labels from
                             // accessibility, so screen readers announce only what
-                            // describeDaySemantics sets for the cell.
+                            // daySemantics sets for the cell.
                             Column(
                                 Modifier.weight(1f)
                                     .heightIn(min = 52.dp)
                                     .clickable(role = Role.Button) { planner.date = itemDate }
-                                    .clearAndSetSemantics { describeDaySemantics(selected, title, itemDate, planner, this) },
+                                    .clearAndSetSemantics { daySemantics(selected, title, itemDate, planner) },
                                 verticalArrangement = Arrangement.Top,
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
@@ -559,32 +570,8 @@ private fun LazyListScope.todayLazyContent(
     // Ids serve as keys, so row state follows its item when the list reorders. Ids must also be
     // unique across both the timed and untimed lists, because a lazy list rejects duplicate keys.
     items(timedItems, key = { it.id }) { item ->
-        val task = item.task
-        // Branch order matters: a done task shows as done even if it is the started task, and the
-        // timer appears only while viewing today.
-        when {
-            task is TaskItem && task.status == TaskStatus.DONE -> {
-                // A task without a time is labelled as all-day. The note comes from the last entry
-                // of item.lines and is left out when there are no lines.
-                val timePart = task.time?.format(Instant.TIME) ?: "全天"
-                val name = task.name.ifBlank { "没有标题" }
-                DoneEntry("$timePart $name", item.lines.lastOrNull()?.let { "备注：$it" }) { planner.reopenTask(item) }
-            }
-            date == planner.today && planner.startedTaskId == item.id -> {
-                Timer(item, timersNow, { planner.confirmCompleteTask(item) }, { planner.cancelStartedTask(item) })
-            }
-            else -> {
-                val mightBeFocused = date == planner.today && item.key !in planner.set
-                // due needs a task time, a due moment at or before timersNow, and either no
-                // focused item or this being the focused one. For example, while item A is
-                // focused, an overdue item B gets due = false.
-                FocusRepeat(item, planner, mightBeFocused = mightBeFocused, focused = focused,
-                    due = task?.time != null && item.due <= timersNow && (focused == null || item.id == focused.id),
-                    onDone = { planner.confirmCompleteTask(item) },
-                    onStart = { planner.startTask(item, timersNow) },
-                    onSnooze = { seconds -> planner.snooze(item, seconds) })
-            }
-        }
+        // A timed row is a Board, which marks the item under way or next today.
+        Board(planner, item, compact)
     }
     if (untimedItems.isNotEmpty()) item {
         Box(gutter.padding(top = 16.dp, bottom = 8.dp), contentAlignment = Alignment.TopStart) {
@@ -592,23 +579,7 @@ private fun LazyListScope.todayLazyContent(
         }
     }
     items(untimedItems, key = { it.id }) { item ->
-        val task = item.task
-        // Untimed done tasks are always labelled as all-day, since they have no time to show.
-        if (task is TaskItem && task.status == TaskStatus.DONE) {
-            val doneName = task.name.ifBlank { "没有标题" }
-            DoneEntry("全天 $doneName", item.lines.lastOrNull()?.let { "备注：$it" }) { planner.reopenTask(item) }
-        } else {
-            // Tasks are started, active items with people go to the people check, other active
-            // items to confirmCheck, and anything else is checked off. Tapping the row body only
-            // selects the item.
-            LiveRow(item, onDone = {
-                when {
-                    task is TaskItem -> planner.startTask(item)
-                    item.active -> if (item.peoples.isNotEmpty()) planner.confirmPeopleCheck(item) else planner.confirmCheck(item)
-                    else -> planner.checkOff(item)
-                }
-            }) { planner.selected = item }
-        }
+        Board(planner, item, compact)
     }
     // untimedCount is passed in separately from untimedItems, and the footer shows only when it is
     // positive. Filter and query are set before go(Page.LIST), so the list page opens with those
@@ -631,13 +602,13 @@ private fun LazyListScope.todayLazyContent(
  * LazyColumn. The screen reads and writes Planner's query, filter and date fields directly.
  */
 // Day stepping and day-cell semantics used by the Today screen.
-private fun previousDay(planner: Planner, date: LocalDate) {
+private fun goToPreviousDay(planner: Planner, date: LocalDate) {
     // Steps from the date passed in rather than planner.date; LocalDate handles month and year
     // rollover, so 1 March becomes the last day of February.
     planner.date = date.minusDays(1)
 }
 
-private fun nextDay(planner: Planner, date: LocalDate) {
+private fun goToNextDay(planner: Planner, date: LocalDate) {
     planner.date = date.plusDays(1)
 }
 
@@ -697,25 +668,25 @@ fun Things(planner: Planner) {
             }
         }
         // Rows are keyed by id, which must be unique within the list.
-        items(list.size, key = { index -> list[index].id }, itemContent = { index -> thingsItemContent(list, planner, index) })
+        items(list.size, key = { index -> list[index].id }, itemContent = { index -> with(ThingsItemContent(list, planner)) { invoke(index) } })
     }
 }
 
 /*
  * Helpers keep a capture field's Compose state and forward its edits and submits to a Planner.
  */
-private fun captureDraftText(state: MutableState<String>): String = state.value
-private fun captureFieldValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
+internal fun captureDraftText(state: MutableState<String>): String = state.value
+internal fun captureFieldValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
 
-private fun setCaptureText(state: MutableState<String>, value: String) {
+internal fun setCaptureText(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun setCaptureFieldValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+internal fun setCaptureFieldValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
   state.value = value
 }
 
-private fun onCaptureFieldChange(
+internal fun onCaptureFieldChange(
   planner: Planner,
   state: MutableState<TextFieldValue>,
   value: TextFieldValue
@@ -726,7 +697,7 @@ private fun onCaptureFieldChange(
   planner.input(value.text, value.selection.end, value.selection.start)
 }
 
-private fun onCaptureSubmit(
+internal fun onCaptureSubmit(
   planner: Planner,
   draft: MutableState<String>
 ) {

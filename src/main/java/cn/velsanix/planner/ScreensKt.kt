@@ -18,20 +18,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -72,12 +78,12 @@ import java.util.Locale
         item { Text(header, style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) }
         // `Today` shows only what belongs to this day.
-        itemsIndexed(sorted, key = { _, it -> "d${it.value.text}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
+        itemsIndexed(sorted, key = { _, it -> "d${it.value.title}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
             Board(planner, row, mobile = compact)
             // Uses an identity check, so only the chosen row instance gets the line.
             if (row === nowRow) NowLine()
         }
-        itemsIndexed(untimed, key = { _, it -> "t${it.value.text}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
+        itemsIndexed(untimed, key = { _, it -> "t${it.value.title}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
             Board(planner, row, mobile = compact)
         }
         // A count of pending undated rows from the whole planner wins over the empty-planner
@@ -141,4 +147,36 @@ fun ListRow(row: Item, vm: Planner, day: Boolean, marker: String = "") {
     }
     // The divider sits after the whole row, toggle included.
     Box(gutter) { Line() }
+}
+
+/*
+ * One row of Today. A row with a time on the shown day is drawn by TodayItemContent, which marks
+ * it 进行中 while it runs today, or 下一件 when it is today's earliest timed row not yet begun (the
+ * row Today draws the NowLine under); any other row is drawn by TodayUpcomingItemContent. mobile
+ * is the compact-window flag Today passes along; both kinds of row look the same either way.
+ */
+@Composable
+fun LazyItemScope.Board(planner: Planner, row: Item, mobile: Boolean) {
+    if (row.value.allDay || row.value.clock() != null) {
+        val now = planner.instant.toEpochMilli()
+        val day = planner.date
+        // The same choice as Today's now line: pending, timed, not all-day, begins at or after now.
+        val upcoming = remember(planner.rows, day, planner.today, now) {
+            if (day != planner.today) null
+            else planner.rows.filter { !it.done && on(it.value, day.toString()) && !it.value.allDay && it.value.clock() != null && (it.value.beginMillis() ?: 0L) >= now }
+                .minByOrNull { it.value.beginMillis() ?: Long.MAX_VALUE }
+        }
+        with(TodayItemContent(listOf(row), day, planner, now, upcoming)) { invoke(0) }
+    } else with(TodayUpcomingItemContent(listOf(row), planner)) { invoke(0) }
+}
+
+/*
+ * Today's now line: a dot and a 2dp rule in the primary color across the gutter, read out as 现在.
+ */
+@Composable
+fun NowLine() {
+    Row(gutter.padding(vertical = 2.dp).semantics { contentDescription = "现在" }, verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(8.dp).background(palette.primary, CircleShape))
+        HorizontalDivider(Modifier.weight(1f), thickness = 2.dp, color = palette.primary)
+    }
 }

@@ -38,7 +38,7 @@ class ShishiApp : Application() {
     /**
      * First access also creates store, agenda and alarms, since Ledger needs all three.
      */
-    val ledger: Ledger by lazy {
+    internal val ledger: Ledger by lazy {
         Ledger(store, agenda, alarms)
     }
 }

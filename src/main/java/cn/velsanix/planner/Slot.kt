@@ -22,16 +22,14 @@ data class Slot(
         val zone = ZoneId.of(c.zoneId)
         val anchor = Instant.ofEpochMilli(start).atZone(zone)
         val completion = Instant.ofEpochMilli(end).atZone(zone)
-        // The copy is reset to unconfirmed with no conflicts, so it must be checked again, and
-        // weekday is cleared because the date is now exact.
+        // The copy takes the exact dates and times of this slot in the candidate's zone, and
+        // period is cleared because the time is now exact.
         return c.copy(
             date = anchor.toLocalDate().toString(),
-            weekday = null,
+            period = null,
             start = anchor.format(hm),
-            dateEnd = completion.toLocalDate().toString(),
-            endTime = completion.format(hm),
-            confirmed = false,
-            conflicts = emptyList(),
+            endDate = completion.toLocalDate().toString(),
+            end = completion.format(hm),
             uncertainties = c.uncertainties
                 .filterNot { uncertainty ->
                     uncertainty.contains("缺少具体时间") ||

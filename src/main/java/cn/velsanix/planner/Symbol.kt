@@ -1,7 +1,7 @@
 /*
  * Each constant carries vector path data for a small line icon, using SVG-style move, line,
  * quadratic, arc and close commands with coordinates between 2 and 22; CHECK repeats CIRCLE's ring
- * path and adds a tick stroke.
+ * path and adds a tick stroke, INFO adds the stem and dot of an "i".
  */
 package cn.velsanix.planner
 
@@ -13,5 +13,6 @@ enum class Symbol(val path: String) {
     LIST("M4 6L5 7L7 4M4 12L5 13L7 10M4 18L5 19L7 16M11 6H21M11 12H21M11 18H21"),
     LEFT("M15 5L8 12L15 19"), RIGHT("M9 5L16 12L9 19"), EDIT("M4 20L8 19L20 7L17 4L5 16Z M14 7L17 10M12 20H20"), DOWN("M6 9L12 15L18 9"), UP("M6 15L12 9L18 15"),
     PHONE("M8 2H16Q19 2 19 5V19Q19 22 16 22H8Q5 22 5 19V5Q5 2 8 2Z M11 18H13"), SEARCH("M18 10.5a7.5 7.5 0 1 1 -15 0a7.5 7.5 0 1 1 15 0M16 16L21 21"),
-    CIRCLE("M21 12a9 9 0 1 1 -18 0a9 9 0 1 1 18 0"), CHECK("M21 12a9 9 0 1 1 -18 0a9 9 0 1 1 18 0M8 12L11 15L16 9");
+    CIRCLE("M21 12a9 9 0 1 1 -18 0a9 9 0 1 1 18 0"), CHECK("M21 12a9 9 0 1 1 -18 0a9 9 0 1 1 18 0M8 12L11 15L16 9"),
+    INFO("M21 12a9 9 0 1 1 -18 0a9 9 0 1 1 18 0M12 11V16M12 7.5V8");
 }

@@ -37,7 +37,7 @@ class SystemAgenda(private val context: Context) : Agenda {
         CalendarContract.Events.RRULE,
         CalendarContract.Events.RDATE,
         CalendarContract.Events.EXDATE,
-        CalendarContract.Events.EVENT_STATUS,
+        CalendarContract.Events.STATUS,
         CalendarContract.Events.ORGANIZER,
         CalendarContract.Events.DELETED,
     )

@@ -1,12 +1,15 @@
 /*
  * Starts the app under Robolectric, which hosts it here: launches MainActivity as the launcher
- * would, lets it settle and prints what the screen shows. Run by README's start command.
+ * would, lets it settle and prints what the screen shows. Run by README's start command. When
+ * BuildConfig.API_URL points at this machine (-Dapi.url=https://127.0.0.1:8443), the sign-in
+ * stand-in answers there for the run and prints the codes it mails.
  */
 package cn.velsanix.planner
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import cn.velsanix.planner.stubs.SignInStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -16,6 +19,7 @@ import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
+    private val calendar = cn.velsanix.planner.stubs.CalendarStandIn.install()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
@@ -26,8 +30,10 @@ class Start {
 
     companion object {
         @JvmStatic fun main(args: Array<String>) {
+            val service = SignInStandIn.startFor(BuildConfig.API_URL)
             val result = JUnitCore.runClasses(Start::class.java)
             result.failures.forEach { println(it.trace) }
+            service?.stop()
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }

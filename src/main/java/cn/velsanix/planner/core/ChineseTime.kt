@@ -160,26 +160,26 @@ internal object ChineseTime {
             }
         }
         val result = Candidate(
-            kind = action,
-            type = if (dueOnly) "deadline" else "todo",
-            startDate = if (!dueOnly && firstDay != null) firstDay.toString() else null,
-            timeHint = pendingPeriod,
-            startTime = if (dueOnly) null else firstTime,
+            intent = action,
+            kind = if (dueOnly) "deadline" else "todo",
+            date = if (!dueOnly && firstDay != null) firstDay.toString() else null,
+            period = pendingPeriod,
+            start = if (dueOnly) null else firstTime,
             endDate = if (!dueOnly && firstDay != null && (lastTime != null || (endOnly && lastDay != null))) (lastDay ?: firstDay).toString() else null,
-            endTime = if (dueOnly) null else lastTime,
+            end = if (dueOnly) null else lastTime,
             allDay = endOnly && firstDay != null,
             dueDate = if (dueOnly && firstDay != null) firstDay.toString() else null,
             dueTime = if (dueOnly) firstTime else null,
-            timezone = zone.id,
-            remindBefore = remindMinutes,
+            zoneId = zone.id,
+            requestedReminderMinutes = remindMinutes,
             title = preview.trim(),
-            explicitDates = explicitDates
+            dateOptions = explicitDates
         )
         if (remindMinutes != null) {
-            val reminderFrom = result.copy(id = "").reminderAt(remindMinutes)
+            val reminderFrom = result.reminderAt(remindMinutes)
             if ((reminderFrom ?: Long.MAX_VALUE) <= now.toInstant().toEpochMilli()) issues += "原文提醒时间已过，不会补发"
         }
-        return Result(result.copy(reviewReasons = issues.distinct()), removeTime(temporal), firstDay)
+        return Result(result.copy(uncertainties = issues.distinct()), removeTime(temporal), firstDay)
     }
 
     fun intent(text: String) = when {
@@ -225,7 +225,7 @@ internal object ChineseTime {
     ): String? {
         var hour=number(match.groupValues[1])
         val minute=match.groupValues[2].ifEmpty{match.groupValues[3]}.let{when(it){""->0;""->30;""->0;""->15;""->45;else->number(it.removeSuffix(""))}}
-        if(final&&hour==24&&minute==0)return"24:00"
+        if(final&&hour==24&&minute==0)return "24:00"
         if(hour !in 0..23||minute !in 0..59){
             issues += "时刻无效，请核对原文"
             return null

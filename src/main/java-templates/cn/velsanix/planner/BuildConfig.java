@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "0.3.0";
-  public static final String API_URL = "";
+  public static final String API_URL = "${api.url}";
   public static final String APP_ICP = "";
 }
