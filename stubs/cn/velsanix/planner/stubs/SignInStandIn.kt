@@ -190,7 +190,7 @@ class SignInStandIn(val port: Int) {
     )
 
     companion object {
-        private val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(256) }.generateKeyPair()
+        private val pair = KeyPairGenerator.getInstance("RSA", "SunRsaSign").apply { initialize(2048) }.generateKeyPair()
 
         /** Self-signed for the address 127.0.0.1, valid from a minute ago for a day. */
         private val certificate = run {
@@ -198,7 +198,7 @@ class SignInStandIn(val port: Int) {
             val now = System.currentTimeMillis()
             val holder = JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), Date(now - 60_000), Date(now + 86_400_000), name, pair.public)
                 .addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.iPAddress, "127.0.0.1")))
-                .build(JcaContentSignerBuilder("SHA256withECDSA").setProvider("SunEC").build(pair.private))
+                .build(JcaContentSignerBuilder("SHA256withRSA").setProvider("SunRsaSign").build(pair.private))
             JcaX509CertificateConverter().getCertificate(holder)
         }
 

@@ -190,6 +190,8 @@ fun Preferences(vm: Planner, activity: MainActivity) {
         )
         if (vm.remote.configured || vm.session != null)
             Tap("账号管理") { vm.go(Page.ACCOUNT) }
+        // The member page opens on its access panel, and back from there returns here.
+        Tap(Panel.ACCESS.title) { vm.tools.open() }
         Line()
         Head("默认保存位置")
         Strip {

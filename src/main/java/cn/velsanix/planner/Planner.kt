@@ -93,7 +93,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         // With no session this calls the standard error function, which throws; work catches it
         // and reports the failure.
         val user = session ?: error("请先登录")
-        val grant = withContext(io) { billingAccess(this@Planner, user, action) }
+        val grant = withContext(io) { remote.access(user, action) }
         // An active membership schedules the digest; otherwise the member tools are reset.
         if (grant.membershipActive) DigestReceiver.schedule(app) else tools.reset()
         feedback = "已核对服务端权益"
@@ -121,7 +121,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
     fun restore() = work {
         // Falls back to the refresh token when the saved session is no longer valid; a null result
         // opens the guest space.
-        val saved = withContext(io) { PlannerRestoreSaved(this@Planner)() }
+        val saved = withContext(io) { app.vault.read() }
         // An expired saved session is renewed before switching to it.
         val user = saved?.takeIf { it.valid() } ?: saved?.let { refresh(it) }
         switch(user)
@@ -177,7 +177,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
                 switch(null)
                 error = "会话已过期，请重新登录"
             } else {
-                withContext(io) { SaveRefreshedTask(this@Planner, next)() }
+                withContext(io) { app.vault.save(next) }
                 session = next
             }
             ready = true
@@ -189,7 +189,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         notifyAccess = app.alarms.allowed()
         // Calendar targets load separately and may arrive after access and notifyAccess have
         // changed.
-        viewModelScope.launch { targets = withContext(io) { ReadAgendaTask(this@Planner)() } }
+        viewModelScope.launch { targets = withContext(io) { calendarTargets(app) } }
     }
 
     // Switches the local store together with the prepared session.
@@ -229,7 +229,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
 
     // Reschedules the reminders of the given rows.
     private suspend fun restoreAlarms(items: List<Item>) = withContext(io) {
-        RestoreAlarmsTask(items, this@Planner)()
+        items.forEach { item -> app.alarms.restore(item) }
     }
 
     fun account(action: String, data: Map<String, String>) = work {
@@ -260,7 +260,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         // Guests have nothing to transfer into.
         if (destination == "guest") return@work
         // Moves the guest rows into the current account's space.
-        withContext(io) { MigrateGuestTask(this@Planner, destination)() }
+        withContext(io) { app.store.move("guest", destination) }
         reload()
         // Alarms are restored for all reloaded rows, which includes the rows just moved from the
         // guest space.
@@ -278,7 +278,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         // The save runs outside work, so it is not blocked by busy and does not set busy.
         viewModelScope.launch {
             try {
-                withContext(io) { configureUpdate(this@Planner, destination, value) }
+                withContext(io) { settings.save(destination, value) }
             } catch (e: Exception) {
                 // Report the failure only while the same user still has these settings.
                 if (owner == destination && prefs == value) {
@@ -351,7 +351,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         val destination = owner
         viewModelScope.launch {
             try {
-                withContext(io) { cacheWrite(this@Planner, destination, value) }
+                withContext(io) { app.store.cache(Draft(destination, json.toJson(value))) }
             } catch (e: Exception) {
                 // The failure is shown only if the same user still has this exact batch; a later
                 // edit or switch hides a stale error.
@@ -594,7 +594,7 @@ class Planner(application: Application) : AndroidViewModel(application) {
         }
         work {
             tools.recheck(listOf(p))
-            withContext(io) { ConfirmReviseTask(this@Planner, prior, p, target)() }
+            withContext(io) { app.store.replace(prior, p, target) }
             unlink()
             edit = null
             reload()
@@ -644,6 +644,17 @@ class Planner(application: Application) : AndroidViewModel(application) {
      */
     val localUnlocked get() = app.member.isLocal(owner)
     val unlocked get() = app.member.status(owner).membershipActive
+
+    /*
+     * The jobs above under the names this class calls them by; each hands on to the task that
+     * does that job.
+     */
+    private suspend fun Remote.access(user: Session, action: String) = billingAccess(this@Planner, user, action)
+    private suspend fun calendarTargets(app: ShishiApp) = ReadAgendaTask(this)()
+    private fun DeviceAlarms.restore(item: Item) = RestoreAlarmsTask(listOf(item), this@Planner)()
+    private suspend fun Journal.move(from: String, to: String) = MigrateGuestTask(this@Planner, to)()
+    private suspend fun Settings.save(owner: String, value: Prefs) = configureUpdate(this@Planner, owner, value)
+    private suspend fun Journal.replace(prior: Item, p: Pick, target: Target?) = ConfirmReviseTask(this@Planner, prior, p, target)()
 }
 
 /*

@@ -37,8 +37,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -76,15 +78,19 @@ import kotlin.NoWhenBranchMatchedException
 
 /**
  * The entry MainActivity calls: the dock belongs to TODAY and LIST, the pages without a header,
- * and each non-empty planner.feedback is shown once through the snackbar, then cleared.
+ * and each non-empty planner.feedback is shown once through the snackbar, then cleared. While
+ * planner.undo holds a row just marked done, the snackbar offers 撤销, which toggles it back.
  */
 @Composable
 fun Screens(planner: Planner, activity: MainActivity) {
     val state = remember { SnackbarHostState() }
     LaunchedEffect(planner.feedback) {
         if (planner.feedback.isNotEmpty()) {
-            state.showSnackbar(planner.feedback)
+            val undo = planner.undo
+            val result = state.showSnackbar(planner.feedback, if (undo != null) "撤销" else null, duration = SnackbarDuration.Long)
             planner.feedback = ""
+            if (undo != null && planner.undo == undo) planner.undo = null
+            if (undo != null && result == SnackbarResult.ActionPerformed) planner.done(undo, reversing = true)
         }
     }
     Screens(planner, state, planner.page == Page.TODAY || planner.page == Page.LIST, planner.page, activity)
@@ -481,7 +487,7 @@ fun TitleBar(title: String, vm: Planner) {
  */
 // Body of the Today screen's lazy list: the day header with its previous and next buttons, the
 // item lists, and the hints shown when a day has nothing planned or items still lack a time.
-private fun LazyListScope.todayLazyContent(
+internal fun LazyListScope.todayLazyContent(
     timedItems: List<Item>,
     untimedItems: List<Item>,
     untimedCount: Int,

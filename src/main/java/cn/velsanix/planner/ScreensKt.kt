@@ -75,15 +75,15 @@ import java.util.Locale
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(start = 16.dp, top = 6.dp))
         }
-        item { Text(header, style = MaterialTheme.typography.titleMedium,
-            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) }
+        // The date header with the day stepping (前一天 / 回到今天 / 后一天, and the day strip in a tall window).
+        todayLazyContent(emptyList(), emptyList(), 0, compact, header, planner, day, items)
         // `Today` shows only what belongs to this day.
-        itemsIndexed(sorted, key = { _, it -> "d${it.value.title}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
+        itemsIndexed(sorted, key = { _, it -> "d${it.id}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
             Board(planner, row, mobile = compact)
             // Uses an identity check, so only the chosen row instance gets the line.
             if (row === nowRow) NowLine()
         }
-        itemsIndexed(untimed, key = { _, it -> "t${it.value.title}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
+        itemsIndexed(untimed, key = { _, it -> "t${it.id}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
             Board(planner, row, mobile = compact)
         }
         // A count of pending undated rows from the whole planner wins over the empty-planner

@@ -26,8 +26,7 @@ class Voice(private val activity: MainActivity) {
         cancel()
         val created = runCatching {
             if (onDevice && Build.VERSION.SDK_INT >= 31) SpeechRecognizer.createOnDeviceSpeechRecognizer(activity)
-            else if (SpeechRecognizer.isRecognitionAvailable(activity)) SpeechRecognizer.createSpeechRecognizer(activity)
-            else null
+            else SpeechRecognizer.createSpeechRecognizer(activity)
         }.getOrNull()
         if (created == null) {
             planner.error = "本机没有可用的语音识别服务，请改用键盘输入"

@@ -33,7 +33,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 
+// The JDK's own TLS talks to the stand-in; Conscrypt as first provider breaks its EC set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     // Started before the rule launches the activity, so the app's first request finds it.

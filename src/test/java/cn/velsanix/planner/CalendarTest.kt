@@ -8,12 +8,16 @@ package cn.velsanix.planner
 import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.os.Looper
 import android.provider.CalendarContract
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.CalendarStandIn
 import java.time.LocalDate
@@ -28,6 +32,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val calendar = CalendarStandIn.install()
+    // Robolectric keeps the app's data directory and the DataStore instance from one test to the
+    // next, so every test starts from an empty store here and from default settings in choose().
+    private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val resolver get() = rule.activity.contentResolver
@@ -42,11 +49,13 @@ class CalendarTest {
     /** Grants calendar access, as the permission dialog's result does, and picks name in settings. */
     private fun choose(name: String = mine.name) {
         until { planner.ready }
+        planner.configure(Prefs())
+        until { planner.prefs == Prefs() }
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         planner.updateAccess()
         planner.go(Page.SETTINGS)
         until { planner.targets.any { name in it.name } }
-        rule.onNodeWithText(name, substring = true).performScrollTo().performClick()
+        rule.onNode(hasText(name, substring = true) and hasClickAction()).performScrollTo().performClick()
         until { planner.prefs.target?.name == name }
     }
 
