@@ -98,6 +98,7 @@ class SignInStandIn(val port: Int) {
             ?: return exchange.sendResponseHeaders(400, -1)
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val (status, reply) = runCatching { reply(path, body, bearer) }.getOrElse { 422 to null }
+        println("[sign-in stand-in] $path -> $status")
         if (reply == null) return exchange.sendResponseHeaders(status, -1)
         val bytes = gson.toJson(reply).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

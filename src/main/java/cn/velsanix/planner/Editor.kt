@@ -1,10 +1,11 @@
 /*
  * The edit page. It edits planner.edit, a pick of the draft or of a stored row opened from its
- * details, on a local copy kept per pick id, and shows the candidate's validationError as the user
- * types; saving stays off while there is one. A draft pick (no current row) goes back to the
- * review through finishEdit, split and merge parts included. A stored row is revised in place,
- * keeping the calendar it is linked to or else the preferred one; rows waiting for a manual check
- * or removal can't be edited. The top line is the review row's reviewTime (ReviewPage.kt).
+ * details, in place, so the edit outlives a trip to settings from the header; it shows the
+ * candidate's validationError as the user types; saving stays off while there is one. A draft
+ * pick (no current row) goes back to the review through finishEdit, split and merge parts
+ * included. A stored row is revised in place, keeping the calendar it is linked to or else the
+ * preferred one; rows waiting for a manual check or removal can't be edited. The top line is the
+ * review row's reviewTime (ReviewPage.kt).
  */
 package cn.velsanix.planner
 
@@ -12,10 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.velsanix.planner.core.Candidate
@@ -63,10 +61,10 @@ fun Editor(planner: Planner, activity: MainActivity) {
         }
         return
     }
-    var value by remember(pick.id) { mutableStateOf(pick) }
+    val value = pick
     val zoneShown = remember(pick.id) { pick.value.zoneId != ZoneId.systemDefault().id }
     val c = value.value
-    val update = { next: Candidate -> value = value.copy(value = next) }
+    val update = { next: Candidate -> planner.edit = value.copy(value = next) }
     // A stored row keeps its linked calendar, or the preferred one when it has none, as
     // Planner.revise requires; draft picks go to the preferred calendar.
     val target = row?.link?.calendar ?: planner.prefs.target
@@ -115,14 +113,14 @@ fun Editor(planner: Planner, activity: MainActivity) {
         Strip {
             (reminders + listOfNotNull(value.minutes, c.requestedReminderMinutes, c.suggestedReminder?.minutesBefore))
                 .distinct().sortedWith(nullsFirst(naturalOrder())).forEach { minutes ->
-                    Tap(minuteText(minutes), value.minutes == minutes) { value = value.copy(minutes = minutes) }
+                    Tap(minuteText(minutes), value.minutes == minutes) { planner.edit = value.copy(minutes = minutes) }
                 }
         }
         value.minutes?.let { if (error == null && c.reminderAt(it) == null) Hint("全天、待选日期或缺少时刻的事项无法定时提醒", true) }
         Head("保存位置")
         Strip {
-            Tap(Status.LOCAL.text, !result.calendar) { value = value.copy(calendar = false) }
-            if (canCalendar) Tap("系统日历 · ${target?.name}", result.calendar) { value = value.copy(calendar = true) }
+            Tap(Status.LOCAL.text, !result.calendar) { planner.edit = value.copy(calendar = false) }
+            if (canCalendar) Tap("系统日历 · ${target?.name}", result.calendar) { planner.edit = value.copy(calendar = true) }
         }
         if (!c.canCalendar()) Hint("有日期和起止时刻，或全天的日程，才能写入系统日历。")
         else if (target == null) {
@@ -131,7 +129,7 @@ fun Editor(planner: Planner, activity: MainActivity) {
                 if (planner.access) planner.go(Page.SETTINGS) else activity.ask("calendar")
             }
         }
-        if (planner.tools.has(Benefit.LINK)) SmartControls(planner, value, row) { value = it }
+        if (planner.tools.has(Benefit.LINK)) SmartControls(planner, value, row) { planner.edit = it }
         if (c.evidence.isNotBlank()) {
             Head("原文")
             Hint(c.evidence)

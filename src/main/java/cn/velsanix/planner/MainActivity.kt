@@ -18,6 +18,7 @@ import android.os.Bundle
 import android.provider.Settings
 import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
@@ -93,6 +94,9 @@ class MainActivity : ComponentActivity() {
         // Runs only on a fresh start, so recreation after rotation does not offer the same share
         // again. Intents arriving while the activity is alive come through onNewIntent.
         if (savedInstanceState == null) receive(intent)
+        // Loading the space clears the error, so a share refused before it has loaded is told
+        // again once it has.
+        var refused = if (planner.ready) "" else planner.error
         enableEdgeToEdge()
         setContent {
             Paper(planner.prefs.theme) {
@@ -106,6 +110,13 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 Screens(planner, this)
+                LaunchedEffect(planner.ready) { if (planner.ready && refused.isNotEmpty()) planner.setError(refused).also { refused = "" } }
+                // System back and the header's 返回 stop speech and step back through the planner;
+                // on the Today page back leaves the app.
+                BackHandler(planner.page != Page.TODAY) {
+                    speech.cancel()
+                    planner.back()
+                }
                 // The action is cleared even when the panel is not opened, for example without the
                 // BRIEF benefit or while editing, so a tap is consumed only once.
                 LaunchedEffect(planner.ready, digestAction) {

@@ -9,18 +9,21 @@
 package cn.velsanix.planner
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.SignInStandIn
 import java.time.LocalDate
-import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -55,22 +58,25 @@ class AccountTest {
 
     private fun idle() = until { planner.ready && !planner.busy }
 
+    /** Taps a button by its text; the action is the button's own, wherever the small screen has it. */
+    private fun tap(text: String) { try { rule.onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick) } catch (e: AssertionError) { println(androidx.compose.ui.test.printToString(rule.onRoot(), Int.MAX_VALUE)); println("page=${planner.page} error=${planner.error} ready=${planner.ready}"); throw e } }
+
     /** Opens 账号管理 from settings. */
     private fun accountPage() {
         idle()
         planner.go(Page.SETTINGS)
-        rule.onNodeWithText("账号管理").performScrollTo().performClick()
+        tap("账号管理")
         until { planner.page == Page.ACCOUNT }
     }
 
     /** Picks a step on the account page, fills what it asks and confirms it. */
     private fun step(name: String, email: String, password: String? = null, code: String? = null) {
         if (planner.page != Page.ACCOUNT) accountPage()
-        rule.onNodeWithText(name).performClick()
+        tap(name)
         rule.onNodeWithText("邮箱").performTextReplacement(email)
         code?.let { rule.onNodeWithText("邮箱验证码").performTextReplacement(it) }
         password?.let { rule.onNodeWithText(if (name == "重设密码") "新密码（至少 8 位）" else "密码（至少 8 位）").performTextReplacement(it) }
-        rule.onNodeWithText("确认$name").performClick()
+        tap("确认$name")
         idle()
     }
 
@@ -84,8 +90,8 @@ class AccountTest {
     /** Confirms the logout or delete dialog of the signed-in account page. */
     private fun leave(button: String, confirm: String) {
         if (planner.page != Page.ACCOUNT) accountPage()
-        rule.onNodeWithText(button).performClick()
-        rule.onNodeWithText(confirm).performClick()
+        tap(button)
+        tap(confirm)
         idle()
     }
 
@@ -100,8 +106,12 @@ class AccountTest {
     }
 
     /** Runs a store or settings read off the main thread, as Room and DataStore want. */
-    private fun <T> background(block: suspend () -> T): T =
-        Executors.newSingleThreadExecutor().run { submit<T> { runBlocking { block() } }.get().also { shutdown() } }
+    private fun <T> background(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        CoroutineScope(Dispatchers.IO).launch { result = runCatching { block() } }
+        until { result != null }
+        return result!!.getOrThrow()
+    }
 
     @Test fun registerVerifiesWithTheMailedCode() {
         step("注册", "lin@example.cn", "first-pass")
@@ -156,7 +166,7 @@ class AccountTest {
         step("登录", "lin@example.cn", "first-pass")
         assertEquals(1, planner.guestCount)
         rule.onNodeWithText("转入访客事项？").assertExists()
-        rule.onNodeWithText("确认转入").performClick()
+        tap("确认转入")
         idle()
         assertEquals(0, planner.guestCount)
         assertEquals("已转入当前账号的本机空间", planner.feedback)
@@ -244,9 +254,9 @@ class AccountTest {
     private fun consent() {
         idle()
         planner.go(Page.SETTINGS)
-        rule.onNodeWithText("开启云端解析").performScrollTo().performClick()
+        tap("开启云端解析")
         rule.onNodeWithText("允许发送待整理文字？").assertExists()
-        rule.onNodeWithText("同意并开启").performClick()
+        tap("同意并开启")
         until { planner.prefs.cloud }
     }
 
@@ -255,7 +265,7 @@ class AccountTest {
         planner.go(Page.INPUT)
         until { planner.page == Page.INPUT }
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
-        rule.onNodeWithText("整理").performClick()
+        tap("整理")
         until { planner.page == Page.REVIEW && !planner.parsing }
     }
 

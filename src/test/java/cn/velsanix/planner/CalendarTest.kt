@@ -8,7 +8,6 @@ package cn.velsanix.planner
 import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.Context
 import android.os.Looper
 import android.provider.CalendarContract
 import androidx.compose.ui.test.hasClickAction
@@ -17,7 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.CalendarStandIn
 import java.time.LocalDate
@@ -32,9 +31,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val calendar = CalendarStandIn.install()
-    // Robolectric keeps the app's data directory and the DataStore instance from one test to the
-    // next, so every test starts from an empty store here and from default settings in choose().
-    private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
+    // Robolectric gives every test a new application and data directory, but statics outlive it:
+    // the view-model factory singleton would hand Planner the first test's application and the
+    // preferences DataStore delegate its first file. Both are dropped before the activity starts.
+    private val fresh = run {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val data = Class.forName("cn.velsanix.planner.StorageKt").getDeclaredField("data\$delegate").apply { isAccessible = true }.get(null)
+        data.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(data, null)
+    }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val resolver get() = rule.activity.contentResolver
@@ -49,8 +53,6 @@ class CalendarTest {
     /** Grants calendar access, as the permission dialog's result does, and picks name in settings. */
     private fun choose(name: String = mine.name) {
         until { planner.ready }
-        planner.configure(Prefs())
-        until { planner.prefs == Prefs() }
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         planner.updateAccess()
         planner.go(Page.SETTINGS)

@@ -63,7 +63,7 @@ class LedgerTest {
     }
 
     @Test fun localConfirmIsLocalOrWaitsForItsAlarm() {
-        val plain = off { app.ledger.confirm(GUEST, "b1", Pick(dated.copy(evidence = "复诊"), checked = true), null) }
+        val plain = off { app.ledger.confirm(GUEST, "b1", Pick(dated.copy(evidence = "复诊")), null) }
         assertEquals(Triple(Status.LOCAL, "", ""), Triple(plain.state, plain.reason, plain.value.evidence))
         // Without notification permission the reminder is not armed; retry arms it once allowed.
         val reminded = off { app.ledger.confirm(GUEST, "b1", Pick(dated, minutes = 15), null) }
@@ -80,10 +80,10 @@ class LedgerTest {
         assertEquals(first, off { app.ledger.confirm(GUEST, "b1", pick, null) })
         assertEquals(1, off { app.store.all(GUEST) }.size)
         assertEquals("ObsoletePreview: 记录已变更，请返回核对", refusal { app.ledger.confirm(GUEST, "b2", pick, null) })
-        assertEquals("ObsoletePreview: 记录已变更，请返回核对", refusal { app.ledger.confirm(GUEST, "b1", pick, first.copy(revision = 9)) })
+        assertEquals("ObsoletePreview: 记录已变更，请返回核对", refusal { app.ledger.confirm(GUEST, "b1", pick, null, first.copy(revision = 9)) })
         val checking = first.copy(state = Status.CHECK)
         off { app.store.put(checking) }
-        assertEquals("IllegalArgumentException: 请先核对日历", refusal { app.ledger.confirm(GUEST, "b1", pick, checking) })
+        assertEquals("IllegalArgumentException: 请先核对日历", refusal { app.ledger.confirm(GUEST, "b1", pick, null, checking) })
         assertEquals("IllegalArgumentException: 尚未选择事项", refusal { app.ledger.confirm(GUEST, "b3", Pick(dated, checked = false), null) })
     }
 }

@@ -9,7 +9,7 @@ package cn.velsanix.planner
 
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -28,6 +28,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +40,10 @@ import org.robolectric.Shadows.shadowOf
 class MemberTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
-    private val app get() = rule.activity.application as ShishiApp
-    private val local get() = app.getSharedPreferences("member.local.v1", Context.MODE_PRIVATE)
+    // The planner's own app: the view-model factory may hold the first test's application.
+    private val app get() = planner.app
+    // The very preferences Membership holds, so what a test stages is what it reads.
+    private val local get() = Membership::class.java.getDeclaredField("sp").apply { isAccessible = true }.get(app.member) as SharedPreferences
     private val zone = ZoneId.of("Asia/Shanghai")
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
@@ -51,6 +55,11 @@ class MemberTest {
         Candidate(title = title, kind = kind, date = date, start = start, end = end, period = period, zoneId = zone.id)
 
     private fun row(id: String, value: Candidate, done: Boolean = false) = Item("guest", id, "b", value, 1, done)
+
+    // That app, and its member state, may outlive a test.
+    @Before @After fun fresh() {
+        local.edit().remove("settings:guest").remove("queue:guest").commit()
+    }
 
     private fun back() {
         rule.onNodeWithContentDescription("返回").performClick()

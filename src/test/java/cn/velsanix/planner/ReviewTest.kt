@@ -7,16 +7,23 @@ package cn.velsanix.planner
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import cn.velsanix.planner.core.Candidate
+import java.time.LocalDate
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,6 +36,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
+    // by viewModels() builds the planner through a static factory that keeps the first test's
+    // Application; cleared so each test's planner uses its own app and empty store.
+    private val fresh = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
@@ -36,6 +47,12 @@ class ReviewTest {
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
+    }
+
+    /** Scrolls the page's list to the node, as a user would, and returns it. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+        return rule.onNode(matcher)
     }
 
     /** Runs a store call off the main thread, as Room wants. */
@@ -83,17 +100,39 @@ class ReviewTest {
         rule.onNodeWithText("写入系统日历 0 条 · 仅存应用 2 条 · 未选 1 条").assertExists()
         rule.onNodeWithText("本次未选，保留草稿").assertExists()
         // The unchecked row's 原文与操作 opens its evidence and actions.
-        rule.onNodeWithText("原文与操作").performClick()
-        rule.onNodeWithText("原文第 1 字起  买菜").assertExists()
-        rule.onNodeWithText("移出本次").performScrollTo().performClick()
+        find(hasText("原文与操作")).performClick()
+        find(hasText("原文第 1 字起  买菜")).assertExists()
+        find(hasText("移出本次")).performClick()
         until { titles() == listOf("交房租", "取快递") }
-        rule.onNodeWithContentDescription("展开原文与操作，交房租").performClick()
-        rule.onNodeWithText("合并下一条").performScrollTo().performClick()
+        find(hasContentDescription("展开原文与操作，交房租")).performClick()
+        find(hasText("合并下一条")).performClick()
         until { planner.page == Page.EDIT }
         assertEquals("交房租 · 取快递", planner.edit!!.value.title)
         planner.finishEdit(planner.edit!!)
         until { planner.page == Page.REVIEW }
         assertEquals(listOf("交房租 · 取快递"), titles())
+    }
+
+    @Test fun datedPicksTakeDurationDestinationAndDate() {
+        until { planner.ready && !planner.busy }
+        planner.configure(Prefs())
+        until { planner.prefs == Prefs() }
+        val day = LocalDate.now().plusDays(3).toString()
+        listOf(Candidate(title = "复诊", kind = "event", date = day, start = "10:00"),
+            Candidate(title = "面试", kind = "event", start = "09:00", end = "10:00", dateOptions = listOf(day))).forEach {
+            planner.editor()
+            planner.finishEdit(Pick(it))
+            until { planner.page == Page.REVIEW }
+        }
+        find(hasText("接受预计 30 分钟，可修改")).performClick()
+        until { planner.batch.picks[0].value.end == "10:30" }
+        // The accepted interval may go to the calendar; tapping the destination keeps it in the app.
+        find(hasText("系统日历")).performClick()
+        until { !planner.batch.picks[0].calendar }
+        find(hasText(day)).performClick()
+        until { planner.batch.picks[1].value.date == day }
+        assertEquals(listOf(false, true), planner.batch.picks.map { it.calendar })
+        find(hasText("写入系统日历 1 条 · 仅存应用 1 条 · 未选 0 条")).assertExists()
     }
 
     @Test fun changeNoticeIsLinkedToASavedRow() {
@@ -105,10 +144,10 @@ class ReviewTest {
         planner.editor()
         planner.finishEdit(Pick(Candidate(title = "房租", intent = "reschedule", evidence = "房租改到周五交")))
         until { planner.page == Page.REVIEW }
-        rule.onNodeWithText("关联").performClick()
+        find(hasText("关联")).performClick()
         until { planner.page == Page.LINK }
         rule.onNodeWithText("房租改到周五交").assertExists()
-        rule.onNodeWithText("交房租").performClick()
+        find(hasText("交房租")).performClick()
         until { planner.page == Page.EDIT }
         assertEquals(saved, planner.current)
         assertEquals("交房租" to "create", planner.edit!!.value.title to planner.edit!!.value.intent)
@@ -116,17 +155,17 @@ class ReviewTest {
 
     @Test fun confirmStoresTheSelectionAndShowsTheReceipt() {
         draft("买菜\n交房租")
-        rule.onNodeWithContentDescription("本次选入，交房租").performClick()
+        find(hasContentDescription("本次选入，交房租")).performClick()
         until { !planner.batch.picks[1].checked }
         val seen = planner.batch
         rule.onNodeWithText("确认保存 1 条").performClick()
         until { planner.page == Page.RESULT && !planner.busy }
         rule.onNodeWithText("已存本机 1 条 · 已写日历 0 条").assertExists()
-        rule.onNodeWithText("仅存应用").assertExists()
+        find(hasText("仅存应用 · 这次不提醒")).assertExists()
         assertEquals(listOf("买菜" to Status.LOCAL), planner.rows.map { it.value.title to it.state })
         // The unselected pick stays as the draft.
         assertEquals(listOf("交房租"), titles())
-        rule.onNodeWithText("另有 1 条草稿，继续核对").assertExists()
+        find(hasText("另有 1 条草稿，继续核对")).assertExists()
         // The batch shown before no longer matches: a second confirm is refused and adds nothing.
         planner.page = Page.REVIEW
         planner.confirm(seen, planner.prefs)
@@ -150,17 +189,17 @@ class ReviewTest {
 
     @Test fun keepPendingKeepsUnsentPicksAndNewText() {
         until { planner.ready && !planner.busy }
+        val planner = planner
+        val store = planner.app.store
         val sent = Pick(Candidate(title = "买菜", sourceOffset = 0))
         val left = Pick(Candidate(title = "交房租", sourceOffset = 3))
         val kept = off { planner.keepPending(GUEST, Batch(input = "取快递", picks = listOf(sent, left), caret = 9, newInput = true), setOf(sent.id)) }
         assertEquals(listOf(left.copy(value = left.value.copy(sourceOffset = -1))), kept.picks)
         assertEquals(Triple("取快递", 3, true), Triple(kept.input, kept.caret, kept.newInput))
-        assertEquals(kept, json.fromJson(off { app().store.draft(GUEST) }, Batch::class.java))
+        assertEquals(kept, json.fromJson(off { store.draft(GUEST) }, Batch::class.java))
         // Text that produced the stored picks goes with them; nothing left discards the draft.
         val none = off { planner.keepPending(GUEST, Batch(input = "买菜", picks = listOf(sent)), setOf(sent.id)) }
         assertEquals("" to emptyList<Pick>(), none.input to none.picks)
-        assertNull(off { app().store.draft(GUEST) })
+        assertNull(off { store.draft(GUEST) })
     }
-
-    private fun app() = rule.activity.application as ShishiApp
 }
