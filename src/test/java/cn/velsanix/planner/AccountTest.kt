@@ -12,12 +12,14 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.SignInStandIn
 import java.time.LocalDate
@@ -44,6 +46,13 @@ import org.robolectric.annotation.ConscryptMode
 class AccountTest {
     // Started before the rule launches the activity, so the app's first request finds it.
     private val service = SignInStandIn.startFor(BuildConfig.API_URL)
+    // Statics outlive Robolectric's per-test application: the view-model factory singleton would
+    // hand Planner the first test's application and the DataStore delegate its first file.
+    private val fresh = run {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val data = Class.forName("cn.velsanix.planner.StorageKt").getDeclaredField("data\$delegate").apply { isAccessible = true }.get(null)
+        data.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(data, null)
+    }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val day = LocalDate.now().plusDays(3).toString()
@@ -59,7 +68,7 @@ class AccountTest {
     private fun idle() = until { planner.ready && !planner.busy }
 
     /** Taps a button by its text; the action is the button's own, wherever the small screen has it. */
-    private fun tap(text: String) { try { rule.onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick) } catch (e: AssertionError) { println(androidx.compose.ui.test.printToString(rule.onRoot(), Int.MAX_VALUE)); println("page=${planner.page} error=${planner.error} ready=${planner.ready}"); throw e } }
+    private fun tap(text: String) { try { rule.onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick) } catch (e: AssertionError) { println(rule.onRoot().printToString(Int.MAX_VALUE)); println("page=${planner.page} error=${planner.error} ready=${planner.ready}"); throw e } }
 
     /** Opens 账号管理 from settings. */
     private fun accountPage() {
@@ -192,8 +201,9 @@ class AccountTest {
         leave("注销账号", "确认注销")
         assertEquals("已注销并清除本机账号空间", planner.feedback)
         assertNull(planner.session)
-        assertEquals(0, background { planner.app.store.all(user).size })
-        assertEquals(Prefs(), background { Settings(planner.app).load(user) })
+        val app = planner.app
+        assertEquals(0, background { app.store.all(user).size })
+        assertEquals(Prefs(), background { Settings(app).load(user) })
         step("登录", "lin@example.cn", "first-pass")
         assertEquals("身份校验失败，请核对登录信息或重新登录", planner.error)
     }

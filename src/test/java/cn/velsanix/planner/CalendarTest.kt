@@ -16,7 +16,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.CalendarStandIn
 import java.time.LocalDate
@@ -31,14 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
     private val calendar = CalendarStandIn.install()
-    // Robolectric gives every test a new application and data directory, but statics outlive it:
-    // the view-model factory singleton would hand Planner the first test's application and the
-    // preferences DataStore delegate its first file. Both are dropped before the activity starts.
-    private val fresh = run {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val data = Class.forName("cn.velsanix.planner.StorageKt").getDeclaredField("data\$delegate").apply { isAccessible = true }.get(null)
-        data.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(data, null)
-    }
+    private val fresh = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val resolver get() = rule.activity.contentResolver

@@ -71,6 +71,8 @@ class ReminderTest {
     }
 
     private fun row(p: Pick) = planner.rows.single { it.id == p.id }
+    /** The armed alarms of this pick's row (the alarm service may hold others from earlier tests). */
+    private fun armed(p: Pick) = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.dataString == "shishi://local/${p.id}" }
     private fun reminder(p: Pick) = p.value.reminderAt(15)!!
 
     @Test fun alarmAtTheReminderTimeShowsTheNotification() {
@@ -78,7 +80,7 @@ class ReminderTest {
         val p = pick("复诊", 60)
         confirm(p)
         assertEquals(Status.LOCAL to "", row(p).state to row(p).reason)
-        val alarm = alarms.scheduledAlarms.single()
+        val alarm = armed(p).single()
         val sent = shadowOf(alarm.operation).savedIntent
         assertEquals(listOf(AlarmManager.RTC_WAKEUP, reminder(p), AlarmReceiver::class.java.name, "shishi://local/${p.id}"),
             listOf(alarm.type, alarm.triggerAtTime, sent.component?.className, sent.dataString))
@@ -94,8 +96,7 @@ class ReminderTest {
         // Marking the row done cancels its alarm and clears its notification.
         planner.done(row(p))
         until { !planner.busy && row(p).done }
-        assertNull(notices.getNotification(p.id, 1))
-        assertEquals(0, alarms.scheduledAlarms.size)
+        assertEquals(null to emptyList<Any>(), notices.getNotification(p.id, 1) to armed(p))
     }
 
     @Test fun lateAlarmShowsNothingAndBootReArmsTheRowsAhead() {
@@ -104,17 +105,17 @@ class ReminderTest {
         val later = pick("交报告", 180)
         confirm(early)
         confirm(later)
-        assertEquals(listOf(reminder(early), reminder(later)), alarms.scheduledAlarms.map { it.triggerAtTime }.sorted())
+        assertEquals(listOf(reminder(early), reminder(later)), (armed(early) + armed(later)).map { it.triggerAtTime })
 
         SystemClock.setCurrentTimeMillis(reminder(early) + 20 * 60_000)
-        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == reminder(early) })
+        alarms.fireAlarm(armed(early).single())
         // A restart of the device drops every alarm; BOOT_COMPLETED re-arms what still lies ahead.
         alarms.scheduledAlarms.forEach { context.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        until { alarms.scheduledAlarms.isNotEmpty() }
-        assertEquals(listOf(reminder(later)), alarms.scheduledAlarms.map { it.triggerAtTime })
+        until { armed(later).isNotEmpty() }
+        assertEquals(listOf(reminder(later)) to emptyList<Any>(), armed(later).map { it.triggerAtTime } to armed(early))
         // The receiver runs one broadcast at a time, so the late one has finished by now.
-        assertEquals(0, notices.allNotifications.size)
+        assertNull(notices.getNotification(early.id, 1))
     }
 
     @Test fun withoutNotificationPermissionNothingIsArmed() {
@@ -122,7 +123,7 @@ class ReminderTest {
         confirm(p)
         assertEquals("请开启通知权限或关闭本机提醒", planner.error)
         rule.onNodeWithText("请开启通知权限或关闭本机提醒").assertExists()
-        assertEquals(emptyList<Item>() to 0, planner.rows to alarms.scheduledAlarms.size)
+        assertEquals(emptyList<Item>() to emptyList<Any>(), planner.rows.filter { it.id == p.id } to armed(p))
 
         // Allowed now, but the reminder passes before the ledger arms it: the row keeps the reason.
         allowNotifications()
@@ -130,6 +131,6 @@ class ReminderTest {
         rule.onNodeWithText("确认保存 1 条").performClick()
         until { planner.page == Page.RESULT && !planner.busy }
         assertEquals(Status.LOCAL_ALARM to "请检查通知权限、渠道及提醒时间", row(p).state to row(p).reason)
-        assertEquals(0, alarms.scheduledAlarms.size)
+        assertEquals(emptyList<Any>(), armed(p))
     }
 }

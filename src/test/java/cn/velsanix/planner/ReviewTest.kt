@@ -66,6 +66,7 @@ class ReviewTest {
         until { planner.prefs == Prefs() }
         rule.onNodeWithText("记一件事…").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(text)
+        until { planner.batch.input == text }
         if (!tap) return
         rule.onNodeWithText("整理").performClick()
         until { planner.page == Page.REVIEW && !planner.parsing }
@@ -85,7 +86,9 @@ class ReviewTest {
 
     @Test fun leavingTheInputPageCancelsTheParse() {
         draft("买菜", tap = false)
+        println("PRE ${planner.parsing} ${planner.busy} '${planner.batch.input}' ${planner.page}")
         planner.parse()
+        println("POST ${planner.parsing} ${planner.busy} '${planner.batch.input}' ${planner.page} ${planner.error}")
         assertTrue(planner.parsing)
         planner.go(Page.TODAY)
         until { !planner.busy }

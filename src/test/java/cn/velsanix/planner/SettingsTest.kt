@@ -31,7 +31,6 @@ import cn.velsanix.planner.core.Candidate
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +92,8 @@ class SettingsTest {
         until { savedDraft() == "周五前交报告" }
         settings()
         rule.onNodeWithText("${rule.activity.getString(R.string.app_name)}  0.3.0").performScrollTo()
+        // With no service configured, cloud off and no session, neither section shows.
+        if (!planner.remote.configured) listOf("云端解析", "账号管理").forEach { rule.onNodeWithText(it).assertDoesNotExist() }
         tap("仅存应用")
         tap("提前 15 分钟")
         tap("深色")
@@ -103,7 +104,7 @@ class SettingsTest {
             assertEquals(chosen, next.planner.prefs)
             assertEquals(listOf("交房租"), next.planner.rows.map { it.value.title })
             assertEquals("周五前交报告", next.planner.batch.input)
-            assertTrue(!lightBars(next))
+            until { !lightBars(next) }
         }
         // A signed-in space keeps its own settings: a saved session opens with the defaults.
         app.vault.save(Session("u1", "u1@example.cn", "a", "r", System.currentTimeMillis() / 1000 + 3600))

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -33,13 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
 class TodayTest {
-    // Statics outlive a test under Robolectric: the view-model factory singleton would hand Planner
-    // the first test's application and the preferences DataStore delegate its first file.
-    private val fresh = run {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val data = Class.forName("cn.velsanix.planner.StorageKt").getDeclaredField("data\$delegate").apply { isAccessible = true }.get(null)
-        data.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(data, null)
-    }
+    private val fresh = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val today = LocalDate.now()
