@@ -11,15 +11,12 @@ package cn.velsanix.planner
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import cn.velsanix.planner.core.Candidate
 import cn.velsanix.planner.stubs.SignInStandIn
 import java.time.LocalDate
@@ -46,13 +43,7 @@ import org.robolectric.annotation.ConscryptMode
 class AccountTest {
     // Started before the rule launches the activity, so the app's first request finds it.
     private val service = SignInStandIn.startFor(BuildConfig.API_URL)
-    // Statics outlive Robolectric's per-test application: the view-model factory singleton would
-    // hand Planner the first test's application and the DataStore delegate its first file.
-    private val fresh = run {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val data = Class.forName("cn.velsanix.planner.StorageKt").getDeclaredField("data\$delegate").apply { isAccessible = true }.get(null)
-        data.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(data, null)
-    }
+    private val reset = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val day = LocalDate.now().plusDays(3).toString()
@@ -68,7 +59,7 @@ class AccountTest {
     private fun idle() = until { planner.ready && !planner.busy }
 
     /** Taps a button by its text; the action is the button's own, wherever the small screen has it. */
-    private fun tap(text: String) { try { rule.onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick) } catch (e: AssertionError) { println(rule.onRoot().printToString(Int.MAX_VALUE)); println("page=${planner.page} error=${planner.error} ready=${planner.ready}"); throw e } }
+    private fun tap(text: String) = rule.onNodeWithText(text).assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
 
     /** Opens 账号管理 from settings. */
     private fun accountPage() {

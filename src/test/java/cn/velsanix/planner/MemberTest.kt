@@ -28,8 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +39,6 @@ class MemberTest {
     private val fresh = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
-    // The planner's own app: the view-model factory may hold the first test's application.
     private val app get() = planner.app
     // The very preferences Membership holds, so what a test stages is what it reads.
     private val local get() = Membership::class.java.getDeclaredField("sp").apply { isAccessible = true }.get(app.member) as SharedPreferences
@@ -56,11 +53,6 @@ class MemberTest {
         Candidate(title = title, kind = kind, date = date, start = start, end = end, period = period, zoneId = zone.id)
 
     private fun row(id: String, value: Candidate, done: Boolean = false) = Item("guest", id, "b", value, 1, done)
-
-    // That app, and its member state, may outlive a test.
-    @Before @After fun fresh() {
-        local.edit().remove("settings:guest").remove("queue:guest").commit()
-    }
 
     private fun back() {
         rule.onNodeWithContentDescription("返回").performClick()

@@ -5,7 +5,6 @@
  */
 package cn.velsanix.planner
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -14,17 +13,18 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import cn.velsanix.planner.core.Candidate
 import java.time.LocalDate
+import java.time.ZonedDateTime
 import java.util.concurrent.Executors
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,11 +36,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
-    // by viewModels() builds the planner through a static factory that keeps the first test's
-    // Application; cleared so each test's planner uses its own app and empty store.
-    private val fresh = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-    private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
+    private val fresh = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
 
@@ -84,16 +80,20 @@ class ReviewTest {
         rule.onNodeWithText("写入系统日历 0 条 · 仅存应用 2 条 · 未选 0 条").assertExists()
     }
 
-    @Test fun leavingTheInputPageCancelsTheParse() {
+    @Test fun aParseSupersededByCancelPublishesNothing() {
         draft("买菜", tap = false)
-        println("PRE ${planner.parsing} ${planner.busy} '${planner.batch.input}' ${planner.page}")
-        planner.parse()
-        println("POST ${planner.parsing} ${planner.busy} '${planner.batch.input}' ${planner.page} ${planner.error}")
-        assertTrue(planner.parsing)
-        planner.go(Page.TODAY)
-        until { !planner.busy }
-        assertEquals(Page.TODAY, planner.page)
-        assertEquals(emptyList<Pick>(), planner.batch.picks)
+        fun parse(stamp: Int) = planner.viewModelScope.launch {
+            with(PlannerParseJob(stamp, planner, "买菜", null, Prefs(), ZonedDateTime.now(), emptyList())) { run() }
+        }
+        // Edits and leaving the page cancel, which moves the generation past a running parse.
+        val stamp = planner.generation
+        planner.cancel()
+        val stale = parse(stamp)
+        until { stale.isCompleted }
+        assertEquals(Page.INPUT to emptyList<Pick>(), planner.page to planner.batch.picks)
+        parse(planner.generation)
+        until { planner.page == Page.REVIEW }
+        assertEquals(listOf("买菜"), titles())
     }
 
     @Test fun reviewSelectsRemovesAndMerges() {

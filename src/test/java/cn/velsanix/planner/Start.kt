@@ -15,8 +15,11 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import kotlin.system.exitProcess
 
+// The JDK's own TLS talks to the stand-in; Conscrypt as first provider breaks its EC set-up.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private val calendar = cn.velsanix.planner.stubs.CalendarStandIn.install()
