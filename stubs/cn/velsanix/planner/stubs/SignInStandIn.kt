@@ -7,7 +7,8 @@
  * with 401, a wrong code with 422. login, verify and refresh answer a Session, the other actions
  * {"ok": true}; auth/guest answers a guest token. extract answers, from the request's text, one
  * item per clause in the JSON shape core.Parser.fromModel reads. There is no mail: each code is
- * printed to stdout and code(email) gives the last one. failWith makes every answer that status.
+ * printed to stdout, with every request and its status, and code(email) gives the last one.
+ * failWith makes every answer that status.
  */
 package cn.velsanix.planner.stubs
 

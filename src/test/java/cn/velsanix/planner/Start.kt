@@ -1,11 +1,13 @@
 /*
  * Starts the app under Robolectric, which hosts it here: launches MainActivity as the launcher
- * would, lets it settle and prints what the screen shows. Run by README's start command. When
+ * would, lets it settle and prints what the screen shows, then the settings page with the
+ * stand-in calendar provider's calendar. Run by README's start command. When
  * BuildConfig.API_URL points at this machine (-Dapi.url=https://127.0.0.1:8443), the sign-in
  * stand-in answers there for the run and prints the codes it mails.
  */
 package cn.velsanix.planner
 
+import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import kotlin.system.exitProcess
 
@@ -27,6 +30,15 @@ class Start {
 
     @Test fun start() {
         rule.waitUntil(10_000) { rule.activity.planner.ready }
+        rule.waitForIdle()
+        println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
+        // Then settings, once calendar access is granted as the permission dialog would, listing
+        // the stand-in provider's calendar.
+        val planner = rule.activity.planner
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        planner.updateAccess()
+        planner.go(Page.SETTINGS)
+        rule.waitUntil(10_000) { planner.targets.isNotEmpty() }
         rule.waitForIdle()
         println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
     }
