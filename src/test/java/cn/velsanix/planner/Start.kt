@@ -8,6 +8,7 @@
 package cn.velsanix.planner
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -38,7 +39,7 @@ class Start {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         planner.updateAccess()
         planner.go(Page.SETTINGS)
-        rule.waitUntil(10_000) { planner.targets.isNotEmpty() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); planner.targets.isNotEmpty() }
         rule.waitForIdle()
         println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
     }
