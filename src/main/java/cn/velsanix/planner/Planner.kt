@@ -638,13 +638,6 @@ class Planner(application: Application) : AndroidViewModel(application) {
         return "$label ${open.size} 项待办" + (next?.let { " · 下一件 ${it.value.clock().orEmpty()} ${it.value.title}" } ?: "")
     }
 
-    /**
-     * The dock's unlock flags for the current space: a grant held on this device, or an active
-     * membership confirmed for this owner. Both read what Membership answers.
-     */
-    val localUnlocked get() = app.member.isLocal(owner)
-    val unlocked get() = app.member.status(owner).membershipActive
-
     /*
      * The jobs above under the names this class calls them by; each hands on to the task that
      * does that job.
@@ -664,4 +657,3 @@ class Planner(application: Application) : AndroidViewModel(application) {
 fun Planner.setError(value: String) { error = value }
 fun Planner.setBusy(value: Boolean) { busy = value }
 fun Planner.setFeedback(value: String) { feedback = value }
-fun Planner.setDate(value: LocalDate) { date = value }
