@@ -13,14 +13,12 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import cn.velsanix.planner.core.Candidate
 import java.time.Instant
 import java.time.ZoneId
@@ -37,7 +35,7 @@ import org.robolectric.annotation.Config
 @Config(instrumentedPackages = ["cn.velsanix.planner.DeviceAlarms"])
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
-    private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
+    private val fresh = fresh()
     private val now = Instant.now().toEpochMilli().also { SystemClock.setCurrentTimeMillis(it) }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner

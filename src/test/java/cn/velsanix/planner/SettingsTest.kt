@@ -8,7 +8,6 @@
 package cn.velsanix.planner
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
@@ -26,7 +25,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
 import cn.velsanix.planner.core.Candidate
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -40,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val emptied = ApplicationProvider.getApplicationContext<Context>().deleteDatabase("planner.db")
+    private val fresh = fresh()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val planner get() = rule.activity.planner
     private val app get() = planner.app
@@ -54,7 +52,7 @@ class SettingsTest {
     private fun <T> off(block: suspend () -> T): T =
         Executors.newSingleThreadExecutor().run { submit<T> { runBlocking { block() } }.get().also { shutdown() } }
 
-    /** Opens 账号与设置 from default settings (the DataStore outlives each test). */
+    /** Opens 账号与设置 from default settings. */
     private fun settings() {
         until { planner.ready && !planner.busy }
         planner.configure(Prefs())
