@@ -42,6 +42,19 @@ private fun Candidate.kindTo(next: String): Candidate = when {
 private fun Candidate.allDayTo(on: Boolean): Candidate =
     if (on) copy(allDay = true, start = null, end = null, period = null, endDate = null) else copy(allDay = false, endDate = null)
 
+/**
+ * What the user settles here drops the notes that asked for it, as chooseDate and
+ * Slot.forCandidate do: a valid day drops 日期待定, and a valid start or all-day then also drops
+ * the notes on the missing time, the parser's unreadable-time note among them.
+ */
+private fun Candidate.settled(): Candidate {
+    if (day()?.let { Candidate.validDay(it) } != true) return this
+    val timed = allDay || clock()?.let { Candidate.validClock(it) } == true
+    return copy(uncertainties = uncertainties.filterNot {
+        "日期待定" in it || timed && ("缺少具体时间" in it || "未能识别时间表达" in it)
+    })
+}
+
 @Composable
 fun Editor(planner: Planner, activity: MainActivity) {
     val pick = planner.edit
@@ -64,7 +77,7 @@ fun Editor(planner: Planner, activity: MainActivity) {
     val value = pick
     val zoneShown = remember(pick.id) { pick.value.zoneId != ZoneId.systemDefault().id }
     val c = value.value
-    val update = { next: Candidate -> planner.edit = value.copy(value = next) }
+    val update = { next: Candidate -> planner.edit = value.copy(value = next.settled()) }
     // A stored row keeps its linked calendar, or the preferred one when it has none, as
     // Planner.revise requires; draft picks go to the preferred calendar.
     val target = row?.link?.calendar ?: planner.prefs.target

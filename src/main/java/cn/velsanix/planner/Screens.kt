@@ -465,7 +465,7 @@ internal fun on(value: Candidate, day: String): Boolean {
  * Because && binds tighter, a missing clock counts only for entries that aren't all-day. Any
  * leftover date options also make the item incomplete.
  */
-private fun incomplete(item: Item): Boolean = item.value.day() == null || !item.value.allDay && item.value.clock() == null || item.value.dateOptions.isNotEmpty()
+internal fun incomplete(item: Item): Boolean = item.value.day() == null || !item.value.allDay && item.value.clock() == null || item.value.dateOptions.isNotEmpty()
 
 @Composable
 fun TitleBar(title: String, vm: Planner) {
@@ -496,6 +496,7 @@ internal fun LazyListScope.todayLazyContent(
     planner: Planner,
     date: LocalDate,
     dayItems: List<Item>,
+    nowRow: Item? = null,
 ) {
     // Header, divider and empty-day hint form one lazy item, so they always scroll together and
     // stay first.
@@ -578,6 +579,8 @@ internal fun LazyListScope.todayLazyContent(
     items(timedItems, key = { it.id }) { item ->
         // A timed row is a Board, which marks the item under way or next today.
         Board(planner, item, compact)
+        // Uses an identity check, so only the chosen row instance gets the line.
+        if (item === nowRow) NowLine()
     }
     if (untimedItems.isNotEmpty()) item {
         Box(gutter.padding(top = 16.dp, bottom = 8.dp), contentAlignment = Alignment.TopStart) {

@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LocalTextStyle
@@ -76,16 +75,9 @@ import java.util.Locale
                 modifier = Modifier.padding(start = 16.dp, top = 6.dp))
         }
         // The date header with the day stepping (前一天 / 回到今天 / 后一天, and the day strip in a tall window).
-        todayLazyContent(emptyList(), emptyList(), 0, compact, header, planner, day, items)
-        // `Today` shows only what belongs to this day.
-        itemsIndexed(sorted, key = { _, it -> "d${it.id}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
-            Board(planner, row, mobile = compact)
-            // Uses an identity check, so only the chosen row instance gets the line.
-            if (row === nowRow) NowLine()
-        }
-        itemsIndexed(untimed, key = { _, it -> "t${it.id}_${it.value.clock()}_${it.value.day()}_${it.value.allDay}" }) { _, row ->
-            Board(planner, row, mobile = compact)
-        }
+        // `Today` shows only what belongs to this day: the timed rows with the now line, then the
+        // 未排定 rows, then the link to what 清单's 待补时间 filter lists.
+        todayLazyContent(sorted, untimed, planner.rows.count { !it.done && incomplete(it) }, compact, header, planner, day, items, nowRow)
         // A count of pending undated rows from the whole planner wins over the empty-planner
         // message and the free-day message.
         if (items.isEmpty()) item {

@@ -1,13 +1,15 @@
 /*
  * Drives the edit page as a user would: writes an entry by hand from the input page, looks into
- * settings on the way and confirms it, revises a stored row's time from its details, and keeps save refused while the end time is
- * not after the start.
+ * settings on the way and confirms it, settles a parsed pick's 日期待定 and missing-time notes by
+ * giving its date and start, revises a stored row's time from its details, and keeps save refused
+ * while the end time is not after the start.
  */
 package cn.velsanix.planner
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import cn.velsanix.planner.core.Candidate
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -92,6 +95,34 @@ class EditorTest {
         planner.detail(row())
         until { planner.page == Page.DETAILS }
         rule.onNodeWithText("$tomorrow 14:00–15:30").assertExists()
+    }
+
+    @Test fun dateAndStartGivenByHandDropThePickNotesAskingForThem() {
+        until { planner.ready }
+        rule.onNodeWithText("记一件事…").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("周日带孩子去游泳\n修理自行车")
+        click("整理")
+        until { planner.page == Page.REVIEW && !planner.parsing }
+        rule.onNodeWithContentDescription("编辑修理自行车").performScrollTo().performClick()
+        until { planner.page == Page.EDIT }
+        type("日期（YYYY-MM-DD）", tomorrow.toString())
+        // A date alone settles only 日期待定.
+        assertEquals(listOf("未能识别时间表达，请对照原文填写", "缺少具体时间"), planner.edit!!.value.uncertainties)
+        type("开始（HH:mm）", "16:20")
+        scrollClick("完成编辑")
+        until { planner.page == Page.REVIEW }
+        assertEquals(emptyList<String>(), planner.batch.picks.single { it.value.title == "修理自行车" }.value.uncertainties)
+    }
+
+    @Test fun allDaySettlesTheTimeNotesAndOtherNotesStay() {
+        until { planner.ready }
+        planner.editor(Pick(Candidate(title = "体检", uncertainties = listOf("疑似重复", "缺少具体时间", "日期待定，请补充日期"))))
+        until { planner.page == Page.EDIT }
+        scrollClick("全天")
+        // Without a valid date nothing is settled yet.
+        assertEquals(3, planner.edit!!.value.uncertainties.size)
+        type("日期（YYYY-MM-DD）", tomorrow.toString())
+        assertEquals(listOf("疑似重复"), planner.edit!!.value.uncertainties)
     }
 
     @Test fun endBeforeStartKeepsSaveRefused() {

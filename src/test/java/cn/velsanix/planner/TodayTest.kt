@@ -1,15 +1,18 @@
 /*
  * Drives Today, the list and a row's details as a user would, over three rows stored through the
  * app's own confirm path: two today (one timed, one without a time) and one tomorrow. It moves
- * between days, narrows the list by filter and search, marks a row done and undoes it from the
+ * between days, follows the 待补时间 link from under the 未排定 rows, narrows the list by filter and search, marks a row done and undoes it from the
  * snackbar, and removes a row from the app only.
  */
 package cn.velsanix.planner
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import cn.velsanix.planner.core.Candidate
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -46,13 +50,14 @@ class TodayTest {
 
     private fun row(title: String) = planner.rows.single { it.value.title == title }
 
-    /** Confirms the three picks from the review page, then finishes the receipt back to Today. */
-    private fun store() {
+    /** Confirms the three picks and any more from the review page, then finishes the receipt back to Today. */
+    private fun store(vararg more: Candidate) {
         until { planner.ready }
         listOf(
             Candidate(title = "牙医复诊", kind = "event", date = "$today", start = "10:00", end = "11:00", location = "协和医院"),
             Candidate(title = "交水费", date = "$today", notes = "带上发票"),
             Candidate(title = "项目周会", kind = "event", date = "$tomorrow", start = "15:00", end = "16:00"),
+            *more,
         ).forEach {
             planner.editor()
             planner.finishEdit(Pick(it))
@@ -90,6 +95,22 @@ class TodayTest {
         rule.onNodeWithText("今天").performClick()
         assertEquals(today, planner.date)
         shows("牙医复诊", "交水费")
+    }
+
+    @Test fun untimedRowsStandUnderTheirHeadingAndTheLinkOpensTheirFilter() {
+        store(Candidate(title = "买电池"))
+        // At 08:00 the now line stands under 牙医复诊, the day's next row, above the 未排定 rows.
+        rule.runOnUiThread { planner.instant = today.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant() }
+        val tops = listOf(rule.onNodeWithText("牙医复诊"), rule.onNodeWithContentDescription("现在"),
+            rule.onNodeWithText("未排定"), rule.onNodeWithText("交水费")).map { it.assertIsDisplayed().getUnclippedBoundsInRoot().top }
+        assertEquals(tops.sorted(), tops)
+        // The undated row counts too, as the list's 待补时间 filter lists it.
+        rule.onNodeWithText("还有 2 件事待补时间").performClick()
+        until { planner.page == Page.LIST }
+        // The filter chip is selected; the undated row's own time text reads 待补时间 too.
+        rule.onAllNodesWithText("待补时间")[0].assertIsSelected()
+        shows("交水费")
+        rule.onNodeWithText("买电池").assertIsDisplayed()
     }
 
     @Test fun listFiltersAndSearchNarrowTheRows() {
