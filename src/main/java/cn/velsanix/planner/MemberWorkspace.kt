@@ -288,9 +288,11 @@ class MemberWorkspace(
 
     fun check(pick: Pick, original: Item?) {
         // checking is set before launch and cleared in finally whatever the outcome, so a failed
-        // check never blocks later ones.
+        // check never blocks later ones; after a reset, which clears it itself, a late finally
+        // leaves it to the check started since.
         if (!permit(Benefit.LINK) || checking != null) return
         val user = owner
+        val version = stamp
         checking = pick.id
         checkJob = scope.launch {
             try {
@@ -305,7 +307,7 @@ class MemberWorkspace(
             } catch (error: Exception) {
                 vm.setError("无法检查，请核对日期或日历权限")
             } finally {
-                checking = null
+                if (version == stamp) checking = null
             }
         }
     }
@@ -355,6 +357,7 @@ class MemberWorkspace(
                 )
             }
         )
+        val version = stamp
         planning = true
         planJob = scope.launch {
             try {
@@ -390,7 +393,8 @@ class MemberWorkspace(
                 slots = emptyList()
                 note = "模型不可用或结果不符合约定，以下为本机建议"
             } finally {
-                planning = false
+                // A reset has cleared planning already, and a request started since owns it.
+                if (version == stamp) planning = false
             }
         }
     }
