@@ -1,8 +1,9 @@
 /*
  * Drives Today, the list and a row's details as a user would, over three rows stored through the
  * app's own confirm path: two today (one timed, one without a time) and one tomorrow. It moves
- * between days, follows the 待补时间 link from under the 未排定 rows, narrows the list by filter and search, marks a row done and undoes it from the
- * snackbar, and removes a row from the app only.
+ * between days, follows the 待补时间 link from under the 未排定 rows, narrows the list by filter
+ * and search, marks a row done and undoes it from the snackbar, and removes a row from the app
+ * only.
  */
 package cn.velsanix.planner
 
