@@ -189,3 +189,10 @@ class SystemAgenda(private val context: Context) : Agenda {
         if (cr.delete(CalendarContract.Events.CONTENT_URI, sql, args) != 1 || snapshot(link.calendar, link.eventId) != null) throw Uncertain()
     }
 }
+
+/*
+ * Calendar access requires both read and write permission; any failure while checking counts as
+ * denied.
+ */
+fun granted(context: Context, permission: String) = runCatching { context.checkSelfPermission(permission) == 0 }.getOrDefault(false)
+fun calendarAccess(context: Context) = granted(context, android.Manifest.permission.READ_CALENDAR) && granted(context, android.Manifest.permission.WRITE_CALENDAR)
