@@ -21,8 +21,8 @@ data class Digest(
         val untimed = pending.filter { it.value.kind == "todo" && it.link == null &&
             it.value.clock() == null && it.value.dateOptions.isEmpty() && it.state == Status.LOCAL }.take(8)
         val result = mutableListOf<Option>()
-        untimed.forEachIndexed { item, todo ->
-            val xsdName = item + 1
+        untimed.forEachIndexed { position, todo ->
+            val task = position + 1
             val all = gaps.withIndex().map { (index, gap) -> index to gap }
                 .filter { (_, gap) ->
                     val local = Instant.ofEpochMilli(gap.start).atZone(ZoneId.of(todo.value.zoneId))
@@ -40,7 +40,7 @@ data class Digest(
                     targeted && period && local.toLocalDate() == Instant.ofEpochMilli(gap.start).atZone(zone).toLocalDate()
                 }
             all.take(4).forEach { (index, gap) ->
-                result.add(Option(xsdName, index + 1, todo, gap))
+                result.add(Option(task, index + 1, todo, gap))
             }
         }
         return result

@@ -23,16 +23,16 @@ import java.util.concurrent.Executors
 /** Posts the daily and weekly briefing notifications and re-arms their alarms. */
 class DigestReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val member = context.applicationContext as ShishiApp
+        val app = context.applicationContext as ShishiApp
         // goAsync keeps the broadcast alive until finish. The finally block calls finish even when
         // deliver or schedule throws.
         val pending = goAsync()
         pool.execute {
             try {
-                deliver(member, intent, ZonedDateTime.now())
+                deliver(app, intent, ZonedDateTime.now())
                 // Re-arming follows every delivery attempt, posted or not, so a rejected or late
                 // broadcast still leads to the next alarm being set.
-                schedule(member)
+                schedule(app)
             } finally { pending.finish() }
         }
     }
@@ -73,8 +73,8 @@ class DigestReceiver : BroadcastReceiver() {
         if (schedule.quiet(local) || app.member.delivered(space, week, cycle) ||
             !app.getSystemService(NotificationManager::class.java).areNotificationsEnabled() ||
             !app.member.renew(space, Benefit.BRIEF)) return false
-        val supersede = app.store.all(space).map { it.read() }
-        val digest = Schedule.brief(supersede, now, week)
+        val rows = app.store.all(space).map { it.read() }
+        val digest = Schedule.brief(rows, now, week)
         // Re-check space, settings and access right before posting and stamping.
         if (digest.empty || space != app.member.activeSpace ||
             schedule != app.member.settings(space).digest ||

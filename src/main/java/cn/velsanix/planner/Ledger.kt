@@ -8,7 +8,6 @@
  */
 package cn.velsanix.planner
 
-import cn.velsanix.planner.core.Candidate
 import java.util.UUID
 
 internal class Ledger(
@@ -31,13 +30,13 @@ internal class Ledger(
         Review(listOf(p)).error(target, System.currentTimeMillis())?.let { require(false) { it } }
         // The stored value drops its source text and requested reminder, and its source offset is
         // reset to -1.
-        val text: Candidate = p.value.copy(evidence = "", requestedReminderMinutes = null, sourceOffset = -1)
+        val value = p.value.copy(evidence = "", requestedReminderMinutes = null, sourceOffset = -1)
         return perform(
             Item(
                 owner = owner,
                 id = p.id,
                 batch = batch,
-                value = text,
+                value = value,
                 revision = maxOf((current?.revision ?: 0) + 1, p.version),
                 done = current?.done ?: false,
                 target = target.takeIf { p.calendar },
@@ -111,23 +110,23 @@ internal class Ledger(
         alarms.cancel(row.id)
         // Alarm-only runs reuse the existing link. Unexpected errors return the already-recorded
         // pending row.
-        var now = if (alarmOnly) linked ?: return pending else try {
+        var link = if (alarmOnly) linked ?: return pending else try {
             agenda.write(row)
         } catch (e: NotWritten) {
             return failed(e.why)
         } catch (_: Exception) {
             return pending
         }
-        record(pending.copy(link = now))
+        record(pending.copy(link = link))
         // The event alarm is changed only when its minutes differ from the row's.
-        if (now.minutes != minutes) try {
-            now = agenda.alarm(now, minutes)
+        if (link.minutes != minutes) try {
+            link = agenda.alarm(link, minutes)
         } catch (e: NotWritten) {
-            return record(pending.copy(link = now, state = Status.ALARM, reason = e.why))
+            return record(pending.copy(link = link, state = Status.ALARM, reason = e.why))
         } catch (_: Exception) {
-            return pending.copy(link = now)
+            return pending.copy(link = link)
         }
-        return record(pending.copy(link = now, state = Status.LINKED, reason = ""))
+        return record(pending.copy(link = link, state = Status.LINKED, reason = ""))
     }
 
     @Synchronized

@@ -27,14 +27,14 @@ object MemberReview {
         val busy = Schedule.busy(items.filter { it.id != exclude }).toMutableList()
         var degraded = false
         var note = "仅检查本机清单"
-        val calendars = preferences.calendarId
+        val calendarId = preferences.calendarId
         // When this check fails, the local-only note stands and degraded stays false.
-        if (calendars != null && value.day() != null && value.validationError() == null) {
+        if (calendarId != null && value.day() != null && value.validationError() == null) {
             runCatching {
                 require(calendarAccess(app))
                 // single throws when no writable calendar matches both the stored id and name, or
                 // when several do, which sends control to onFailure.
-                val calendar = app.agenda.writable().single { it.id == calendars && it.name == preferences.calendarName }
+                val calendar = app.agenda.writable().single { it.id == calendarId && it.name == preferences.calendarName }
                 val zone = ZoneId.of(value.zoneId)
                 val day = LocalDate.parse(value.day())
                 val last = LocalDate.parse(value.endDate ?: value.day())
@@ -49,7 +49,7 @@ object MemberReview {
                 ContentUris.appendId(uri, last.plusDays(2).atStartOfDay(zone).toInstant().toEpochMilli())
                 // Keys local items linked to this calendar by event id; associateBy keeps the last
                 // item when two share one id.
-                val own = items.filter { it.link?.calendar?.id == calendars }.associateBy { requireNotNull(it.link).eventId }
+                val own = items.filter { it.link?.calendar?.id == calendarId }.associateBy { requireNotNull(it.link).eventId }
                 val result = ArrayList<BusyTime>()
                 app.contentResolver.query(uri.build(), arrayOf(
                     CalendarContract.Instances.EVENT_ID,
@@ -58,7 +58,7 @@ object MemberReview {
                     CalendarContract.Instances.ALL_DAY,
                     CalendarContract.Instances.RRULE,
                     CalendarContract.Instances.RDATE
-                ), "calendar_id=?", arrayOf(calendars.toString()), "begin ASC")!!.use { cursor ->
+                ), "calendar_id=?", arrayOf(calendarId.toString()), "begin ASC")!!.use { cursor ->
                     require(cursor.count <= 2000)
                     // More than 2000 rows fails the whole lookup before any row is read.
                     while (cursor.moveToNext()) {
@@ -91,7 +91,7 @@ object MemberReview {
             }.onSuccess { busy += it }
         }
         // Every item id is paired with its revision as read here, the excluded item included.
-        return Availability(value, exclude, busy, note, calendars, items.map { it.id to it.revision }, degraded)
+        return Availability(value, exclude, busy, note, calendarId, items.map { it.id to it.revision }, degraded)
     }
 
     fun validatePicks(response: String, allowed: Set<Pair<Int, Int>>): List<Pair<Int, Int>> {
