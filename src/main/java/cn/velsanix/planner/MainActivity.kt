@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                 }
                 ?: planner.setError("分享的文字为空、格式不对或超过 32000 字，请分段粘贴")
         }
-        if (input.action in setOf("cn.velsanix.planner.DAILY", "cn.velsanix.planner.WEEKLY")) {
+        if (input.action in setOf(DigestReceiver.DAILY, DigestReceiver.WEEKLY)) {
             digestAction = input.action.orEmpty()
         }
     }
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(planner.ready, digestAction) {
                     if (planner.ready && digestAction.isNotEmpty()) {
                         if (planner.tools.has(Benefit.BRIEF) && planner.page != Page.EDIT) {
-                            planner.tools.open(if (digestAction == "cn.velsanix.planner.WEEKLY") Panel.WEEK else Panel.TODAY)
+                            planner.tools.open(if (digestAction == DigestReceiver.WEEKLY) Panel.WEEK else Panel.TODAY)
                         }
                         digestAction = ""
                     }

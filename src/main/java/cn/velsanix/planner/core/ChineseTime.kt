@@ -196,7 +196,7 @@ internal object ChineseTime {
         val unit = match.groupValues[2]
         val base = when(unit){"",""->1440;""->10080;""->60;else->1}
         val minutes = match.groupValues[1].let { if (it == "") base / 2 else base * number(it) }
-        return minutes.takeIf { it in 0..40320 }
+        return minutes.takeIf { it in 0..Candidate.MAX_REMINDER }
     }
 
     fun sourceOf(text: String, base: ZonedDateTime): ZonedDateTime? {
