@@ -161,17 +161,17 @@ fun DigestPanel(planner: Planner, activity: MainActivity, prefs: MemberPrefs) {
         }
     }
     Line()
-    Tap("${if (value.daily) "日报已选" else "选择日报"}", value.daily) {
+    Tap(if (value.daily) "日报已选" else "选择日报", value.daily) {
         value = value.copy(daily = !value.daily)
     }
     if (value.daily) {
         Field("日报时间", value.hour) { value = value.copy(hour = it) }
         Tap(
-            "${if (value.weekdaysOnly) "仅周一至周五" else "每天"}",
+            if (value.weekdaysOnly) "仅周一至周五" else "每天",
             value.weekdaysOnly
         ) { value = value.copy(weekdaysOnly = !value.weekdaysOnly) }
     }
-    Tap("${if (value.weekly) "周报已选" else "选择周报"}", value.weekly) {
+    Tap(if (value.weekly) "周报已选" else "选择周报", value.weekly) {
         value = value.copy(weekly = !value.weekly)
     }
     if (value.weekly) {
@@ -190,7 +190,7 @@ fun DigestPanel(planner: Planner, activity: MainActivity, prefs: MemberPrefs) {
     Field("免打扰结束", value.quietUntil) { value = value.copy(quietUntil = it) }
     Hint("起止相同表示不设免打扰。")
     Tap(
-        "${if (value.hide) "锁屏隐藏摘要" else "锁屏可显示数量"}",
+        if (value.hide) "锁屏隐藏摘要" else "锁屏可显示数量",
         value.hide
     ) { value = value.copy(hide = !value.hide) }
     // Without the benefit, saving is allowed only when both reports are off, so a non-member can

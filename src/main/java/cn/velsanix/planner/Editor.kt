@@ -74,17 +74,16 @@ fun Editor(planner: Planner, activity: MainActivity) {
         }
         return
     }
-    val value = pick
     val zoneShown = remember(pick.id) { pick.value.zoneId != ZoneId.systemDefault().id }
-    val c = value.value
-    val update = { next: Candidate -> planner.edit = value.copy(value = next.settled()) }
+    val c = pick.value
+    val update = { next: Candidate -> planner.edit = pick.copy(value = next.settled()) }
     // A stored row keeps its linked calendar, or the preferred one when it has none, as
     // Planner.revise requires; draft picks go to the preferred calendar.
     val target = row?.link?.calendar ?: planner.prefs.target
     val error = c.validationError()
     val canCalendar = c.canCalendar() && target != null
     // The calendar choice only holds while the candidate still fits a calendar target.
-    val result = value.copy(calendar = value.calendar && canCalendar)
+    val result = pick.copy(calendar = pick.calendar && canCalendar)
     Stack {
         Text(reviewTime(c), color = palette.primary)
         Field("标题", c.title) { update(c.copy(title = it)) }
@@ -124,16 +123,16 @@ fun Editor(planner: Planner, activity: MainActivity) {
         if (zoneShown) Field("时区", c.zoneId) { update(c.copy(zoneId = it.trim())) }
         Head("提醒")
         Strip {
-            (reminders + listOfNotNull(value.minutes, c.requestedReminderMinutes, c.suggestedReminder?.minutesBefore))
+            (reminders + listOfNotNull(pick.minutes, c.requestedReminderMinutes, c.suggestedReminder?.minutesBefore))
                 .distinct().sortedWith(nullsFirst(naturalOrder())).forEach { minutes ->
-                    Tap(minuteText(minutes), value.minutes == minutes) { planner.edit = value.copy(minutes = minutes) }
+                    Tap(minuteText(minutes), pick.minutes == minutes) { planner.edit = pick.copy(minutes = minutes) }
                 }
         }
-        value.minutes?.let { if (error == null && c.reminderAt(it) == null) Hint("全天、待选日期或缺少时刻的事项无法定时提醒", true) }
+        pick.minutes?.let { if (error == null && c.reminderAt(it) == null) Hint("全天、待选日期或缺少时刻的事项无法定时提醒", true) }
         Head("保存位置")
         Strip {
-            Tap(Status.LOCAL.text, !result.calendar) { planner.edit = value.copy(calendar = false) }
-            if (canCalendar) Tap("系统日历 · ${target?.name}", result.calendar) { planner.edit = value.copy(calendar = true) }
+            Tap(Status.LOCAL.text, !result.calendar) { planner.edit = pick.copy(calendar = false) }
+            if (canCalendar) Tap("系统日历 · ${target?.name}", result.calendar) { planner.edit = pick.copy(calendar = true) }
         }
         if (!c.canCalendar()) Hint("有日期和起止时刻，或全天的日程，才能写入系统日历。")
         else if (target == null) {
@@ -142,7 +141,7 @@ fun Editor(planner: Planner, activity: MainActivity) {
                 if (planner.access) planner.go(Page.SETTINGS) else activity.ask("calendar")
             }
         }
-        if (planner.tools.has(Benefit.LINK)) SmartControls(planner, value, row) { planner.edit = it }
+        if (planner.tools.has(Benefit.LINK)) SmartControls(planner, pick, row) { planner.edit = it }
         if (c.evidence.isNotBlank()) {
             Head("原文")
             Hint(c.evidence)

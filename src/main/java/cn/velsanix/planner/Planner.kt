@@ -491,19 +491,18 @@ class Planner(application: Application) : AndroidViewModel(application) {
 
     fun bind(row: Item) {
         val pick = linkPick ?: return
-        val interpretation = pick.value ?: return
+        val interpretation = pick.value
         current = row
         if (interpretation.intent == "cancel") return go(Page.DETAILS)
-        val current = row.value
+        val stored = row.value
         val local = interpretation.copy(
-            title = current.title,
+            title = stored.title,
             intent = "create",
-            kind = if (interpretation.kind == "deadline") "deadline" else current.kind.takeIf { it != "deadline" } ?: interpretation.kind,
-            location = interpretation.location ?: current.location,
-            notes = interpretation.notes ?: current.notes,
+            kind = if (interpretation.kind == "deadline") "deadline" else stored.kind.takeIf { it != "deadline" } ?: interpretation.kind,
+            location = interpretation.location ?: stored.location,
+            notes = interpretation.notes ?: stored.notes,
         )
-        var bound = row.pick().change(local)
-        bound = bound.copy(origin = linkPick?.origin)
+        val bound = row.pick().change(local).copy(origin = pick.origin)
         editor(bound)
         // With the link benefit, dated picks that are not deadlines are checked against the bound row.
         if (tools.has(Benefit.LINK) && bound.value.date != null && bound.value.kind != "deadline") {

@@ -74,7 +74,6 @@ import cn.velsanix.planner.core.Candidate
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.NoWhenBranchMatchedException
 
 /**
  * The entry MainActivity calls: the dock belongs to TODAY and LIST, the pages without a header,
