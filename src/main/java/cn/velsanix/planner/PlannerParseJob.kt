@@ -28,7 +28,8 @@ internal class PlannerParseJob(
         if (remote == null) Parser.parse(raw, now) else Parser.fromModel(remote, raw, now)
     }
     // Results are dropped when a newer parse started or the input or user changed meanwhile
-    if (stamp != planner.generation || planner.batch.input != raw || user != planner.session) return@run
+    fun current() = stamp == planner.generation && planner.batch.input == raw && user == planner.session
+    if (!current()) return@run
     val removable = planner.tools.has(Benefit.LINK)
     val picks = withContext(Dispatchers.Default) {
         val seen = linkedSetOf<String>()
@@ -46,7 +47,7 @@ internal class PlannerParseJob(
             Pick(value = item, checked = !duplicate && item.defaultSelected(), calendar = item.intent == "create" && settings.calendar && item.canCalendar(), minutes = offAt, warning = when { duplicate -> "疑似重复，请核对"; conflict -> "与清单中的事项重叠"; else -> "" })
         }
     }
-    if (stamp != planner.generation || planner.batch.input != raw || user != planner.session) return@run
+    if (!current()) return@run
     val used = when { remote != null -> "云端返回 · 本机校验"; settings.cloud && raw.length > 32_000 -> "长文本使用本机整理"; settings.cloud -> "云端暂不可用，使用本机整理"; else -> "使用本机整理" }
     planner.cache(planner.batch.copy(id = key(), message = (listOf(used) + result.warnings).joinToString(" · "), picks = picks))
     planner.page = Page.REVIEW
